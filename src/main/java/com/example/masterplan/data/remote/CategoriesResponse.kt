@@ -1,0 +1,6 @@
+package com.example.masterplan.data.remote
+
+// Ответ с категориями (обёртка над списком)
+data class CategoriesResponse(
+    val list: List<CategoryDto>
+)

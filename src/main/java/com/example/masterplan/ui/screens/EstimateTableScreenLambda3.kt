@@ -1,0 +1,168 @@
+package com.example.masterplan.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.VerticalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.example.masterplan.model.EstimateItem
+import com.example.masterplan.model.SavedEstimate
+import com.example.masterplan.ui.components.LoadingAnimation
+import com.example.masterplan.ui.components.SectionTabs
+import com.example.masterplan.ui.screens.estimate.EmptyStateContent
+import com.example.masterplan.ui.screens.estimate.EstimateListContent
+import com.example.masterplan.ui.theme.textPrimary
+import com.example.masterplan.viewmodel.EstimatesViewModel
+
+/**
+ * Screen body that takes the scaffold's inner padding; all state comes in through the constructor,
+ * and the lambdas below only write the MutableState flags or call the view model.
+ */
+private class EstimateTableScreenLambda3(
+    private val isLoading: State<Boolean>,
+    private val sections: List<String>,
+    private val displayedItems: List<EstimateItem>,
+    private val currentTheme: SectionTheme,
+    private val activeSection: State<String>,
+    private val viewModel: EstimatesViewModel,
+    private val items: State<List<EstimateItem>>,
+    private val sectionHeaderColors: List<Color>,
+    private val sectionToRename: MutableState<String?>,
+    private val showRenameSectionDialog: MutableState<Boolean>,
+    private val showAddSectionDialog: MutableState<Boolean>,
+    private val isEstimateVisible: MutableState<Boolean>,
+    private val itemToEditName: MutableState<EstimateItem?>,
+    private val itemToEditUnit: MutableState<EstimateItem?>,
+    private val itemToEditQty: MutableState<EstimateItem?>,
+    private val itemToEditPrice: MutableState<EstimateItem?>,
+    private val itemPendingDelete: MutableState<EstimateItem?>,
+    private val savedEstimates: State<List<SavedEstimate>>,
+) {
+    @Composable
+    operator fun invoke(innerPadding: PaddingValues) {
+        // Padding is applied before background, so the white fill covers only the area inside
+        // innerPadding.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(innerPadding)
+                .background(Color.White)
+        ) {
+            // Индикатор загрузки
+            if (isLoading.value) {
+                // While loading, the spinner replaces the tabs and the list entirely.
+                LoadingAnimation(Modifier.align(Alignment.Center).padding(50.dp))
+            } else {
+                Column(modifier = Modifier.fillMaxSize()) {
+
+                    Spacer(Modifier.height(8.dp))
+
+                    // Табы секций
+                    if (sections.isNotEmpty()) {
+                        // With no sections the whole row is skipped, including the add-section
+                        // button.
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .background(Color(0xFFF5F5F5))
+                                .height(36.dp),
+                        ) {
+                            // weight(1f) gives the tabs all the width left after the divider and
+                            // the fixed-width plus button, so the button stays at the right edge.
+                            Box(modifier = Modifier.weight(1f)) {
+                                // On long-click the section is stored before the flag is raised,
+                                // so the rename dialog already has its target when it opens.
+                                SectionTabs(
+                                    sections = sections,
+                                    activeSection = activeSection.value,
+                                    sectionTabColors = sectionHeaderColors,
+                                    onSectionClick = { newSection -> viewModel.setActiveSection(newSection) },
+                                    onSectionLongClick = { section ->
+                                        sectionToRename.value = section
+                                        showRenameSectionDialog.value = true
+                                    }
+                                )
+                            }
+
+                            // РАЗДЕЛИТЕЛЬ ПЕРЕД ПЛЮСОМ
+                            VerticalDivider(
+                                modifier = Modifier.fillMaxHeight(),
+                                thickness = 1.dp,
+                                color = Color.Black.copy(alpha = 0.1f)
+                            )
+
+                            // clickable comes before padding, so the padded area around the icon
+                            // is also tappable.
+                            Box(
+                                modifier = Modifier
+                                    .background(Color(0xFFF5F5F5))
+                                    .clickable { showAddSectionDialog.value = true }
+                                    .padding(horizontal = 16.dp)
+                                    .fillMaxHeight(),
+                                contentAlignment = Alignment.Center
+                            ) {
+                                Icon(
+                                    imageVector = Icons.Default.Add,
+                                    contentDescription = "Добавить раздел",
+                                    modifier = Modifier.align(Alignment.Center),
+                                    tint = textPrimary.copy(alpha = 0.6f)
+                                )
+                            }
+                        }
+                    }
+                    // Пустой экран, пока смета скрыта и позиций нет; иначе список позиций
+                    if (!isEstimateVisible.value && items.value.isEmpty()) {
+                        // Shown only while the estimate is hidden and has no items; as soon as
+                        // items exist, the list is shown even if isEstimateVisible is still false.
+                        EmptyStateContent(
+                            recentEstimates = savedEstimates.value,
+                            onEnterPricesClick = {
+                                isEstimateVisible.value = true
+                                if (items.value.isEmpty()) {
+                                    // items.value is read again at click time, so a first row is
+                                    // added only if the estimate is still empty; otherwise the
+                                    // existing items are just revealed.
+                                    addNewItem(viewModel, activeSection, isEstimateVisible)
+                                }
+
+                            }
+                        )
+                    } else {
+
+                        // The list renders displayedItems, while the empty-state check above uses
+                        // items, so the list can appear with no rows for the active section.
+                        EstimateListContent(
+                            items = displayedItems,
+                            modifier = Modifier.fillMaxWidth().weight(1f),
+                            headerColor = currentTheme.headerColor,
+                            backgroundColor = currentTheme.backgroundColor,
+                            onEditName = { itemToEditName.value = it },
+                            onEditUnit = { itemToEditUnit.value = it },
+                            onEditQty = { itemToEditQty.value = it },
+                            onEditPrice = { itemToEditPrice.value = it },
+                            onDeleteItem = { itemPendingDelete.value = it },
+                            onAddPosition = { addNewItem(viewModel, activeSection, isEstimateVisible) }                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.example.masterplan.ui.screens.estimate
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import com.example.masterplan.model.EstimateItem
+import com.example.masterplan.ui.components.TableRow
+
+/**
+ * Содержимое строки сметы, обёрнутое в [SwipeToDismissBox].
+ */
+@Composable
+internal fun SwipeRowContent(
+    item: EstimateItem,
+    index: Int,
+    backgroundColor: Color,
+    onNameClick: (EstimateItem) -> Unit,
+    onUnitClick: (EstimateItem) -> Unit,
+    onQuantityClick: (EstimateItem) -> Unit,
+    onPriceClick: (EstimateItem) -> Unit
+) {
+    // Each click lambda is cached and rebuilt only when the callback or the item changes. TableRow
+    // then gets the same instances on recomposition, and a click always reports the item currently
+    // in this row.
+    TableRow(
+        item = item,
+        index = index,
+        backgroundColor = backgroundColor,
+        onNameClick = remember(onNameClick, item) { { onNameClick(item) } },
+        onUnitClick = remember(onUnitClick, item) { { onUnitClick(item) } },
+        onQuantityClick = remember(onQuantityClick, item) { { onQuantityClick(item) } },
+        onPriceClick = remember(onPriceClick, item) { { onPriceClick(item) } }
+    )
+}
