@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
     }
     private val apiService: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://estimates.example")
+            .baseUrl(System.getProperty("masterplan.estimates.url", "https://estimates.example"))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)
@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
                     var showSettings by remember { mutableStateOf(false) } // Состояние Настроек
                     
                     // Слушаем статус подписки
-                    val isPremium by viewModel.isSubscriptionValid().collectAsState()
+                    val isPremium by viewModel.isSubscriptionValid.collectAsState()
                     
                     // Слушаем авторизацию (Auth State)
                     DisposableEffect(Unit) {
@@ -160,8 +160,8 @@ class MainActivity : ComponentActivity() {
                             } else if (showTable) {
                                 EstimateTableScreen(
                                     viewModel = viewModel,
-                                    onBack = { viewModel.saveCurrentEstimate { showTable = false } },
-                                    onOpenPaywall = { 
+                                    onNavigateBack = { viewModel.saveCurrentEstimate { showTable = false } },
+                                    onSignOut = { 
                                         auth.signOut()
                                         GoogleSignIn.getClient(this@MainActivity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
                                         showTable = false
@@ -170,14 +170,14 @@ class MainActivity : ComponentActivity() {
                             } else {
                                 HomeScreen(
                                     viewModel = viewModel,
-                                    onNavigateToCalculator = { showTable = true },
-                                    onEditEstimate = { estimate ->
+                                    onNavigateToEditScreen = { showTable = true },
+                                    onNavigateToSavedEstimate = { estimate ->
                                         showTable = true
                                         viewModel.loadSavedEstimate(estimate) {}
                                     },
-                                    onOpenPaywall = { showPaywall = true },
-                                    onOpenSettings = { showSettings = true }, // <-- Открываем настройки
-                                    onLogout = {
+                                    onNavigateToSubscription = { showPaywall = true },
+                                    onNavigateToSettings = { showSettings = true }, // <-- Открываем настройки
+                                    onSignOut = {
                                         auth.signOut()
                                         GoogleSignIn.getClient(this@MainActivity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
                                     }

@@ -60,7 +60,7 @@ class EstimatesViewModel(
     private val PREF_SELECTED_CATEGORY = "selected_category_pref"
     private val PREF_TEMPLATES_EXPANDED = "templates_expanded_pref"
 
-    private val SERVER_URL = "https://payments.example"
+    private val SERVER_URL = System.getProperty("masterplan.payments.url", "https://payments.example")
 
 
     private val DEFAULT_SECTION_NAME = "Основное"
