@@ -10,6 +10,8 @@ data class UserProfile(
     val logoBase64: String? = null,
     val logoPreference: String = "DEFAULT",
     val tableColor: String = "#5B9BD5",
+    val activeProjectId: String = "",
+    val syncIntervalMinutes: Int = 0,
 
     // --- Subscription Fields ---
     @ServerTimestamp

@@ -85,7 +85,7 @@ class ImageGenerator(private val context: Context) {
         // 2. Расчет высоты (height calculation pass)
         var calculatedHeight = 0f
         // Keyed by item id. Items that share an id share the last computed height.
-        val rowHeights = HashMap<Long, Float>()
+        val rowHeights = HashMap<String, Float>()
         val nameWidth = tableWidth * colName
 
         for (items in uniqueSections.values) {

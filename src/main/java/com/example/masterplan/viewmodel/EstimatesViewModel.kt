@@ -46,7 +46,7 @@ import org.json.JSONObject
 
 class EstimatesViewModel(
     application: Application,
-    private val repository: EstimatesRepository
+    internal val repository: EstimatesRepository
 ) : AndroidViewModel(application) {
 
     private val auth = Firebase.auth
@@ -68,23 +68,23 @@ class EstimatesViewModel(
     // --- State Flows ---
 
     // Элементы текущей сметы
-    private val _items = MutableStateFlow<List<EstimateItem>>(emptyList())
+    internal val _items = MutableStateFlow<List<EstimateItem>>(emptyList())
     val items: StateFlow<List<EstimateItem>> = _items.asStateFlow()
 
     // Метаданные текущей сметы
-    private val _currentEstimateName = MutableStateFlow("Смета объекта")
+    internal val _currentEstimateName = MutableStateFlow("Смета объекта")
     val currentEstimateName: StateFlow<String> = _currentEstimateName.asStateFlow()
 
-    private val _currentEstimateAddress = MutableStateFlow("")
+    internal val _currentEstimateAddress = MutableStateFlow("")
     val currentEstimateAddress: StateFlow<String> = _currentEstimateAddress.asStateFlow()
 
-    private val _currentEstimateDate = MutableStateFlow(Date())
+    internal val _currentEstimateDate = MutableStateFlow(Date())
 
     // Тип сметы
-    private val _currentEstimateType = MutableStateFlow("general")
+    internal val _currentEstimateType = MutableStateFlow("general")
     val currentEstimateType: StateFlow<String> = _currentEstimateType.asStateFlow()
 
-    private val _isCurrentEstimateFromTemplate = MutableStateFlow(false)
+    internal val _isCurrentEstimateFromTemplate = MutableStateFlow(false)
     val isCurrentEstimateFromTemplate: StateFlow<Boolean> = _isCurrentEstimateFromTemplate.asStateFlow()
 
     // Активная вкладка (section)
@@ -92,7 +92,7 @@ class EstimatesViewModel(
     val activeSection: StateFlow<String> = _activeSection.asStateFlow()
 
     // Список сохраненных смет
-    private val _savedEstimates = MutableStateFlow<List<SavedEstimate>>(emptyList())
+    internal val _savedEstimates = MutableStateFlow<List<SavedEstimate>>(emptyList())
     val savedEstimates: StateFlow<List<SavedEstimate>> = _savedEstimates.asStateFlow()
 
     // Список шаблонов
@@ -119,7 +119,7 @@ class EstimatesViewModel(
     val availableUnits: StateFlow<List<String>> = _availableUnits.asStateFlow()
 
     // Состояние загрузки
-    private val _isLoading = MutableStateFlow(false)
+    internal val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
     // Статус сохранения
@@ -143,7 +143,7 @@ class EstimatesViewModel(
     val isWidgetDismissed: StateFlow<Boolean> = _isWidgetDismissed.asStateFlow()
 
     // Ссылка на оплату
-    private val _paymentUrl = MutableStateFlow<String?>(null)
+    internal val _paymentUrl = MutableStateFlow<String?>(null)
     val paymentUrl: StateFlow<String?> = _paymentUrl.asStateFlow()
 
     // Переменные
@@ -283,7 +283,7 @@ class EstimatesViewModel(
         }
     }
 
-    private fun loadTemplates() {
+    fun loadTemplates() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val loadedTemplates = repository.getTemplates()
@@ -339,6 +339,14 @@ class EstimatesViewModel(
         if (_activeSection.value == sectionName) {
             _activeSection.value = DEFAULT_SECTION_NAME
         }
+        scheduleAutoSave()
+    }
+
+    // Вставка позиций (копии с новыми id) в начало или в конец сметы
+    fun pasteItems(items: List<EstimateItem>, above: Boolean) {
+        val pasted = items.map { it.copy(id = UUID.randomUUID().toString()) }
+        val merged = if (above) pasted + _items.value else _items.value + pasted
+        _items.value = merged.mapIndexed { index, item -> item.copy(order = index) }
         scheduleAutoSave()
     }
 
@@ -411,7 +419,7 @@ class EstimatesViewModel(
             templateId = currentTemplateId,
             category = currentCat
         )
-        repository.saveEstimate(currentSavedEstimate, isTemporary = true)
+        repository.saveEstimate(currentSavedEstimate, isDraft = true)
     }
 
     // --- Управление жизненным циклом сметы ---
@@ -476,6 +484,17 @@ class EstimatesViewModel(
         onSuccess()
     }
 
+    // Тестовая смета из count позиций сразу сохраняется в список
+    fun createTestEstimate(count: Int) {
+        val testItems = (1..count).map { i ->
+            EstimateItem(id = UUID.randomUUID().toString(), name = "Тестовая позиция $i", unit = "шт",
+                quantity = 1.0, price = 100.0 * i, order = i - 1, section = DEFAULT_SECTION_NAME)
+        }
+        val test = SavedEstimate(id = UUID.randomUUID().toString(), name = "Тестовая смета ($count поз.)",
+            totalAmount = testItems.sumOf { it.total }, items = testItems, category = _selectedCategory.value)
+        viewModelScope.launch { repository.saveEstimate(test, isDraft = false) }
+    }
+
     fun saveCurrentEstimate(onSuccess: () -> Unit) {
         viewModelScope.launch {
             _saveStatus.value = SaveStatus.SAVING
@@ -497,7 +516,7 @@ class EstimatesViewModel(
                     templateId = currentTemplateId,
                     category = _selectedCategory.value
                 )
-                repository.saveEstimate(saved, isTemporary = false)
+                repository.saveEstimate(saved, isDraft = false)
                 _saveStatus.value = SaveStatus.SYNCED
 
                 // The callback always runs on the main thread.
@@ -582,12 +601,12 @@ class EstimatesViewModel(
                 expirationDate.add(Calendar.DAY_OF_YEAR, 30)
 
                 val newProfile = UserProfile(
-                    uid = user.uid,
+                    id = user.uid,
                     email = user.email ?: "",
                     tableColor = "#5B9BD5",
-                    createdAt = Date(),
-                    paidUntil = expirationDate.time, // Ставим дату окончания через 30 дней
-                    isTrialActive = true
+                    registrationDate = Date(),
+                    trialEndDate = expirationDate.time, // Ставим дату окончания через 30 дней
+                    isTrialUsed = true
                 )
                 userDocRef.set(newProfile)
             }
@@ -827,10 +846,10 @@ class EstimatesViewModel(
 
         // Создаем объект отзыва
         val feedback = Feedback(
-            uid = currentUser.uid,
-            email = currentUser.email ?: "no-email",
-            content = message,
-            appVersion = "2.32",
+            userId = currentUser.uid,
+            userEmail = currentUser.email ?: "no-email",
+            message = message,
+            version = "2.32",
             timestamp = Date()
         )
 

@@ -89,12 +89,12 @@ class EstimatesRepository(
             val remoteCategories = apiService.getCategories()
             if (remoteCategories.list.isNotEmpty()) {
                 val categories = remoteCategories.list.map { 
-                    CategoryEntity(id = it.id, name = it.name, order = 0) 
+                    CategoryEntity(id = it.id, name = it.name, orderIndex = 0) 
                 }
                 
                 // Keep the server's order
                 val orderedCategories = remoteCategories.list.mapIndexed { index, dto ->
-                    CategoryEntity(id = dto.id, name = dto.name, order = index)
+                    CategoryEntity(id = dto.id, name = dto.name, orderIndex = index)
                 }
                 // Each category's order is its position in the server list. For example, the third
                 // entry gets 2.
@@ -120,7 +120,7 @@ class EstimatesRepository(
                 val units = remoteUnits.map { 
                     // Units keep the order value sent by the server rather than their list
                     // position.
-                    UnitEntity(id = it.id, name = it.name, order = it.order) 
+                    UnitEntity(id = it.id, name = it.name, orderIndex = it.order) 
                 }
                 dictionaryDao.updateUnits(units)
             }
@@ -189,7 +189,7 @@ class EstimatesRepository(
             category = estimate.category,
             isFromTemplate = estimate.isFromTemplate,
             templateId = estimate.templateId,
-            isDraft = isDraft,
+            status = if (isDraft) "DRAFT" else "SAVED",
             isSynced = false,
             updatedAt = currentTime,
             isDeleted = false
@@ -292,7 +292,7 @@ class EstimatesRepository(
                         category = dto.category,
                         isFromTemplate = false,
                         templateId = null,
-                        isDraft = false,
+                        status = "SAVED",
                         isSynced = true,
                         updatedAt = dto.updatedAt,
                         isDeleted = false

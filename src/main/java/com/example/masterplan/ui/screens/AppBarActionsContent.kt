@@ -12,6 +12,8 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -32,10 +34,9 @@ internal class AppBarActionsContent(
     private val onNavigateToSettings: () -> Unit,
     private val updateAvailable: State<Boolean>,
     private val showLogoutDialog: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : Function3<RowScope, Composer, Int, Unit> {
 
-    @Composable
-    override fun invoke(scope: RowScope) {
+    private val content: @Composable RowScope.() -> Unit = {
         // The dropdown is a child of this Box so it anchors to the menu button, aligned from its
         // top-start corner.
         Box(contentAlignment = Alignment.TopStart) {
@@ -56,14 +57,16 @@ internal class AppBarActionsContent(
                 modifier = Modifier
                     .background(Color.White)
                     .border(1.dp, dividerGray, RoundedCornerShape(12.dp)),
-                content = OverflowMenuContent(
+                content = { OverflowMenuContent(
                     onNavigateToSubscription = onNavigateToSubscription,
                     onNavigateToSettings = onNavigateToSettings,
                     showMenu = showMenu,
                     updateAvailable = updateAvailable,
                     showLogoutDialog = showLogoutDialog,
-                ),
+                )(this, currentComposer, 0) },
             )
         }
     }
+
+    override fun invoke(scope: RowScope, composer: Composer, changed: Int) = composableBody<(RowScope, Composer, Int) -> Unit>(content)(scope, composer, changed)
 }

@@ -52,6 +52,6 @@ internal class CreateEstimateItem(
         // The body is skipped only when changed masked with 0x11 equals 16 and the composer allows
         // skipping; otherwise the spacer and button are composed again.
         if ((changed and 0x11) == 16 && composer.skipping) { composer.skipToGroupEnd(); return }
-        (content as (LazyItemScope, Composer, Int) -> Unit)(lazyItemScope, composer, changed)
+        composableBody<(LazyItemScope, Composer, Int) -> Unit>(content)(lazyItemScope, composer, changed)
     }
 }

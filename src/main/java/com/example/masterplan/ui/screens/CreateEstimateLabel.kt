@@ -43,6 +43,6 @@ internal class CreateEstimateLabel(
         // The body is skipped only when changed masked with 0x11 equals 16 and the composer allows
         // skipping; otherwise the icon, spacer and text are composed again.
         if ((changed and 0x11) == 16 && composer.skipping) { composer.skipToGroupEnd(); return }
-        (content as (RowScope, Composer, Int) -> Unit)(rowScope, composer, changed)
+        composableBody<(RowScope, Composer, Int) -> Unit>(content)(rowScope, composer, changed)
     }
 }

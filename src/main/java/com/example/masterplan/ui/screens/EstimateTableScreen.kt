@@ -26,6 +26,7 @@ import com.example.masterplan.ui.components.EditPriceDialog
 import com.example.masterplan.ui.components.EditQuantityDialog
 import com.example.masterplan.ui.components.RenameSectionDialog
 import com.example.masterplan.ui.components.SelectUnitDialog
+import com.example.masterplan.ui.screens.estimate.EstimateTopBar
 import com.example.masterplan.utils.ImageGenerator
 import com.example.masterplan.utils.PdfGenerator
 import com.example.masterplan.viewmodel.EstimatesViewModel
@@ -139,7 +140,7 @@ fun EstimateTableScreen(
             name = currentEstimateName,
             address = currentEstimateAddress,
             date = Date(),
-            total = grandTotal,
+            totalAmount = grandTotal,
             items = items,
             isFromTemplate = isCurrentEstimateFromTemplate,
             type = currentEstimateType,
@@ -184,7 +185,7 @@ fun EstimateTableScreen(
             try {
                 val estimateSnapshot = createCurrentEstimateSnapshot()
                 val pdfGen = PdfGenerator(context)
-                val file = pdfGen.generatePdf(estimateSnapshot, profileLogoBitmap, useDefaultLogo)
+                val file = pdfGen.generatePdf(estimateSnapshot, profileLogoBitmap, useDefaultLogo, exportTableColor(profile))
                 
                 // The authority must match the FileProvider declared as "<packageName>.provider";
                 // otherwise getUriForFile throws and the catch below shows a share error.
@@ -202,11 +203,11 @@ fun EstimateTableScreen(
                 // Starting the chooser and showing messages must happen on the main thread, not on
                 // the IO dispatcher.
                 withContext(Dispatchers.Main) {
-                    launchShareIntent(context, intent)
+                    startSharePdfChooser(context, intent)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    showShareError(context, e)
+                    showSharePdfErrorToast(context, e)
                 }
             }
         }
@@ -239,7 +240,7 @@ fun EstimateTableScreen(
             try {
                 val estimateSnapshot = createCurrentEstimateSnapshot()
                 val imageGen = ImageGenerator(context)
-                val files = imageGen.generateImages(estimateSnapshot, profileLogoBitmap, useDefaultLogo)
+                val files = imageGen.generateImages(estimateSnapshot, profileLogoBitmap, useDefaultLogo, exportTableColor(profile))
                 
                 // An empty result shows a message instead of opening a share sheet with no
                 // attachments.
@@ -265,16 +266,16 @@ fun EstimateTableScreen(
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     withContext(Dispatchers.Main) {
-                        launchShareIntent(context, intent)
+                        startShareImageChooser(context, intent)
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        showNoImagesMessage(context)
+                        showShareImageFailedToast(context)
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    showShareError(context, e)
+                    showShareImageErrorToast(context, e)
                 }
             }
         }
@@ -330,7 +331,8 @@ fun EstimateTableScreen(
             onPasteAboveRequested = { viewModel.pasteItems(it, true) },
             onPasteBelowRequested = { viewModel.pasteItems(it, false) },
             onDeleteItem = { deletingItem = it },
-            savedEstimates = savedEstimates
+            savedEstimates = savedEstimates,
+            viewModel = viewModel
         )
     }
 
@@ -340,9 +342,9 @@ fun EstimateTableScreen(
             initialName = currentEstimateName,
             initialAddress = currentEstimateAddress,
             initialCategory = selectedCategory,
-            availableCategories = availableCategories,
+            categories = availableCategories,
             onDismiss = { showEditEstimateName = false },
-            onConfirm = { n, a, cat ->
+            onSave = { n, a, cat ->
                 viewModel.updateEstimateMeta(n, a, cat)
                 showEditEstimateName = false
             }
@@ -399,7 +401,7 @@ fun EstimateTableScreen(
     // Each item dialog is open while its state holds an item; confirming or dismissing sets it
     // back to null.
     editingItemName?.let { item ->
-        EditNameDialog(item = item, onDismiss = { editingItemName = null }, onConfirm = { viewModel.updateItem(it); editingItemName = null })
+        EditNameDialog(item = item, onDismiss = { editingItemName = null }, onSave = { viewModel.updateItem(it); editingItemName = null })
     }
     editingItemQuantity?.let { item ->
         EditQuantityDialog(item = item, onDismiss = { editingItemQuantity = null }, onConfirm = { viewModel.updateItem(it); editingItemQuantity = null })
@@ -408,7 +410,7 @@ fun EstimateTableScreen(
         EditPriceDialog(item = item, onDismiss = { editingItemPrice = null }, onConfirm = { viewModel.updateItem(it); editingItemPrice = null })
     }
     selectingItemUnit?.let { item ->
-        SelectUnitDialog(item = item, availableUnits = availableUnits, onDismiss = { selectingItemUnit = null }, onConfirm = { viewModel.updateItem(it); selectingItemUnit = null })
+        SelectUnitDialog(item = item, availableUnits = availableUnits, onDismiss = { selectingItemUnit = null }, onSave = { viewModel.updateItem(it); selectingItemUnit = null })
     }
     deletingItem?.let { item ->
         DeleteConfirmationDialog(

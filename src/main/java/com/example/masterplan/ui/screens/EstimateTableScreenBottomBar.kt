@@ -17,5 +17,11 @@ fun EstimateTableScreenBottomBar(
     val shouldShowBottomBar = !isLoading.value && (isEstimateVisible.value || items.value.isNotEmpty())
     // Returning early emits nothing, so no empty bar takes up space.
     if (!shouldShowBottomBar) return
-    TotalBottomBar(grandTotal = grandTotal)
+    TotalBottomBar(total = grandTotal)
+}
+
+/** Итог внизу экрана редактора: скрыт во время загрузки и пока в смете нет позиций. */
+@Composable
+fun EstimateBottomBar(grandTotal: Double, isLoading: Boolean, hasItems: Boolean) {
+    if (!isLoading && hasItems) TotalBottomBar(total = grandTotal)
 }

@@ -19,6 +19,9 @@ import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -93,8 +96,8 @@ private class EstimateTableScreenLambda3(
                                 SectionTabs(
                                     sections = sections,
                                     activeSection = activeSection.value,
-                                    sectionTabColors = sectionHeaderColors,
-                                    onSectionClick = { newSection -> viewModel.setActiveSection(newSection) },
+                                    tabColors = sectionHeaderColors,
+                                    onSectionSelected = { newSection -> viewModel.setActiveSection(newSection) },
                                     onSectionLongClick = { section ->
                                         sectionToRename.value = section
                                         showRenameSectionDialog.value = true
@@ -165,4 +168,75 @@ private class EstimateTableScreenLambda3(
             }
         }
     }
+}
+
+/** Новая пустая позиция в активном разделе; смета после этого показывается списком. */
+private fun addNewItem(viewModel: EstimatesViewModel, activeSection: State<String>, isEstimateVisible: MutableState<Boolean>) {
+    isEstimateVisible.value = true
+    viewModel.addItem(EstimateItem(name = "Новая позиция", unit = "шт", quantity = 0.0, price = 0.0, section = activeSection.value))
+}
+
+/** Флаг, запись в который тело экрана передаёт обработчику редактора. */
+private class Relay<T>(initial: T, private val onSet: (T) -> Unit) : MutableState<T> {
+    override var value: T = initial
+        set(v) { field = v; onSet(v) }
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = { value = it }
+}
+
+/**
+ * Тело экрана редактора: рисует его [EstimateTableScreenLambda3]; выбор позиции, раздела и
+ * удаление уходят в обработчики EstimateTableScreen.
+ */
+@Composable
+fun EstimateContent(
+    paddingValues: PaddingValues,
+    isLoading: Boolean,
+    sectionNames: List<String>,
+    displayItems: List<EstimateItem>,
+    theme: SectionTheme,
+    activeSection: String,
+    onSectionSelected: (String) -> Unit,
+    onSectionLongClick: (String) -> Unit,
+    onSectionAdd: () -> Unit,
+    items: List<EstimateItem>,
+    sectionColors: List<Color>,
+    onMoveItem: (Int, Int) -> Unit,
+    onShowAddSection: () -> Unit,
+    onAddItem: (String) -> Unit,
+    scrollToLastItem: Boolean,
+    onScrolledToLastItem: () -> Unit,
+    onEditName: (EstimateItem) -> Unit,
+    onEditUnit: (EstimateItem) -> Unit,
+    onEditQuantity: (EstimateItem) -> Unit,
+    onEditPrice: (EstimateItem) -> Unit,
+    onModifyItem: (EstimateItem) -> Unit,
+    onPasteAboveRequested: (List<EstimateItem>) -> Unit,
+    onPasteBelowRequested: (List<EstimateItem>) -> Unit,
+    onDeleteItem: (EstimateItem) -> Unit,
+    savedEstimates: List<SavedEstimate>,
+    viewModel: EstimatesViewModel
+) {
+    val sectionToRename = remember { mutableStateOf<String?>(null) }
+    val isEstimateVisible = remember { mutableStateOf(false) }
+    EstimateTableScreenLambda3(
+        isLoading = rememberUpdatedState(isLoading),
+        sections = sectionNames,
+        displayedItems = displayItems,
+        currentTheme = theme,
+        activeSection = rememberUpdatedState(activeSection),
+        viewModel = viewModel,
+        items = rememberUpdatedState(items),
+        sectionHeaderColors = sectionColors,
+        sectionToRename = sectionToRename,
+        showRenameSectionDialog = Relay(false) { if (it) sectionToRename.value?.let(onSectionLongClick) },
+        showAddSectionDialog = Relay(false) { if (it) onSectionAdd() },
+        isEstimateVisible = isEstimateVisible,
+        itemToEditName = Relay(null) { it?.let(onEditName) },
+        itemToEditUnit = Relay(null) { it?.let(onEditUnit) },
+        itemToEditQty = Relay(null) { it?.let(onEditQuantity) },
+        itemToEditPrice = Relay(null) { it?.let(onEditPrice) },
+        itemPendingDelete = Relay(null) { it?.let(onDeleteItem) },
+        savedEstimates = rememberUpdatedState(savedEstimates)
+    )(paddingValues)
 }

@@ -24,12 +24,14 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Bolt
 import androidx.compose.material.icons.filled.Category
 import androidx.compose.material.icons.filled.Construction
+import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.ExitToApp
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Layers
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material.icons.filled.WaterDrop
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -83,7 +85,7 @@ fun HomeScreen(
     val savedEstimates by viewModel.savedEstimates.collectAsState()
     val templates by viewModel.templates.collectAsState()
     val isUpdateAvailable by viewModel.isUpdateAvailable.collectAsState()
-    val updateUrl by viewModel.updateUrl.collectAsState()
+    val updateUrl = viewModel.updateUrl.collectAsState()
     val userProfile by viewModel.userProfile.collectAsState()
     val isLoading by viewModel.isLoading.collectAsState()
     val selectedCategory by viewModel.selectedCategory.collectAsState()
@@ -96,6 +98,7 @@ fun HomeScreen(
     // view-model flags collected above do not.
     var showLogoutDialog by remember { mutableStateOf(false) }
     var showTelegramDialog by remember { mutableStateOf(false) }
+    var showFeedbackDialog by remember { mutableStateOf(false) }
     
     // Auto-show widget logic: show if profile is loaded and not dismissed
     val showWidget = userProfile != null && !isWidgetDismissed
@@ -197,6 +200,14 @@ fun HomeScreen(
                                 }
                             )
                             DropdownMenuItem(
+                                text = { Text("Обратная связь") },
+                                leadingIcon = { Icon(Icons.Default.Email, contentDescription = null, tint = com.example.masterplan.ui.theme.textBody) },
+                                onClick = {
+                                    showMenu = false
+                                    showFeedbackDialog = true
+                                }
+                            )
+                            DropdownMenuItem(
                                 text = { Text("Выйти") },
                                 leadingIcon = { Icon(Icons.Default.ExitToApp, contentDescription = null, tint = com.example.masterplan.ui.theme.errorRed) },
                                 onClick = {
@@ -229,7 +240,7 @@ fun HomeScreen(
                     syncInterval = userProfile!!.syncIntervalMinutes,
                     onDismiss = {
                         // Just hide widget
-                        viewModel.dismissWidget()
+                        viewModel.dismissSubscriptionWidget()
                     }
                 )
             }
@@ -266,7 +277,7 @@ fun HomeScreen(
                         // The expanded flag lives in the view model, so it survives recomposition.
                         // The same flag also decides whether template cards appear in the list
                         // below.
-                        IconButton(onClick = { viewModel.toggleTemplatesExpanded() }) {
+                        IconButton(onClick = { viewModel.setTemplatesExpanded(!isTemplatesExpanded) }) {
                             Icon(
                                 imageVector = if (isTemplatesExpanded) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
                                 contentDescription = if (isTemplatesExpanded) "Свернуть" else "Развернуть",
@@ -319,6 +330,7 @@ fun HomeScreen(
                         .fillMaxWidth(),
                     contentPadding = PaddingValues(bottom = 80.dp)
                 ) {
+                    if (isUpdateAvailable) item { HomeScreenItem2(updateUrl, context) }
                     // Main action button with title
                     item {
                         Column(modifier = Modifier.fillMaxWidth()) {
@@ -334,7 +346,7 @@ fun HomeScreen(
                             com.example.masterplan.ui.components.CreateEstimateCard(
                                 onClick = {
                                     if (filteredTemplates.isEmpty()) {
-                                         viewModel.fetchTemplates()
+                                         viewModel.loadTemplates()
                                     } else {
                                         onNavigateToEditScreen()
                                     }
@@ -346,6 +358,7 @@ fun HomeScreen(
                                 icon = Icons.Default.Add,
                                 showTestButton = userProfile?.hasAccess == true
                             )
+                            HomeScreenItem6(viewModel, onNavigateToEditScreen, categoryIcon to categoryColor)
                             
                             Spacer(modifier = Modifier.height(32.dp))
                         }
@@ -384,7 +397,7 @@ fun HomeScreen(
                                      template = template,
                                      onClick = {
                                          // Create new estimate from template
-                                         viewModel.createFromTemplate(template)
+                                         viewModel.createEstimateFromTemplate(template) {}
                                          onNavigateToEditScreen()
                                      },
                                      modifier = Modifier
@@ -512,6 +525,22 @@ fun HomeScreen(
         )
     }
 
+    if (showFeedbackDialog) {
+        com.example.masterplan.ui.components.FeedbackDialog(
+            onDismiss = { showFeedbackDialog = false },
+            onSend = { message ->
+                viewModel.sendFeedback(
+                    message,
+                    onSuccess = {
+                        showFeedbackDialog = false
+                        android.widget.Toast.makeText(context, "Спасибо! Сообщение отправлено", android.widget.Toast.LENGTH_SHORT).show()
+                    },
+                    onError = { error -> android.widget.Toast.makeText(context, error, android.widget.Toast.LENGTH_SHORT).show() }
+                )
+            }
+        )
+    }
+
     if (showLogoutDialog) {
         androidx.compose.material3.AlertDialog(
             onDismissRequest = { showLogoutDialog = false },
@@ -623,7 +652,7 @@ private fun shareEstimatePdf(
         // The logo is chosen in one of three ways. "NONE" gives no logo and leaves useDefaultLogo
         // false. "CUSTOM" with access gives the decoded bitmap, or null if decoding fails. Any
         // other value, including "CUSTOM" without access or a missing profile, sets
-        // useDefaultLogo, which the generator receives as isCustomLogoDisabled.
+        // useDefaultLogo, which the generator receives as is.
         val customLogo = if (logoPref == "NONE") {
             null
         } else if (logoPref == "CUSTOM" && hasAccess) {
@@ -653,8 +682,8 @@ private fun shareEstimatePdf(
             val file = generator.generatePdf(
                 estimate = estimate,
                 customLogo = customLogo, 
-                isCustomLogoDisabled = useDefaultLogo, 
-                tableHeaderColor = tableColor
+                useDefaultLogo = useDefaultLogo, 
+                headerColor = tableColor
             )
             
             // The authority must match the FileProvider declared in the manifest. getUriForFile
@@ -736,8 +765,8 @@ private fun shareEstimateImage(
             val files = generator.generateImages(
                 estimate = estimate, 
                 customLogo = customLogo,
-                isCustomLogoDisabled = useDefaultLogo, 
-                tableHeaderColor = tableColor
+                useDefaultLogo = useDefaultLogo, 
+                headerColor = tableColor
             )
             
             // An empty result is not an exception, so it gets its own short toast instead of
@@ -799,6 +828,22 @@ private fun launchUpdate(context: android.content.Context, updateUrl: androidx.c
                 "Ошибка запуска обновления",
                 android.widget.Toast.LENGTH_SHORT
             ).show()
+        }
+    }
+}
+
+// Уведомление о новой версии: кнопка открывает экран обновления со ссылкой.
+@Composable
+fun androidx.compose.foundation.lazy.LazyItemScope.HomeScreenItem2(updateUrlState: androidx.compose.runtime.State<String>, context: android.content.Context) {
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
+        colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = Color(0xFFE3F2FD))
+    ) {
+        Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.SystemUpdate, contentDescription = null, tint = com.example.masterplan.ui.theme.primaryBlue)
+            Spacer(Modifier.width(12.dp))
+            Text("Доступна новая версия приложения", Modifier.weight(1f), color = com.example.masterplan.ui.theme.textBody, fontWeight = FontWeight.SemiBold)
+            Button(onClick = { launchUpdate(context, updateUrlState) }) { Text("Обновить") }
         }
     }
 }

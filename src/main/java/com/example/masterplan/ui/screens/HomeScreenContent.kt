@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Layers
 import androidx.compose.material.icons.filled.WaterDrop
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -45,7 +46,7 @@ private class HomeScreenContent(
     private val onNavigateToSubscription: () -> Unit,
     private val viewModel: EstimatesViewModel,
     private val isUpdateAvailableState: State<Boolean>,
-    private val updateUrlState: State<String?>,
+    private val updateUrlState: State<String>,
     private val context: Context,
     private val isTemplatesExpandedState: State<Boolean>,
     private val selectedCategoryState: State<String>,
@@ -59,10 +60,9 @@ private class HomeScreenContent(
     private val isLoadingState: State<Boolean>,
     private val isDropdownExpandedState: MutableState<Boolean>,
     private val selectedEstimateState: MutableState<SavedEstimate?>
-) : @Composable (PaddingValues) -> Unit {
+) : Function3<PaddingValues, Composer, Int, Unit> {
 
-    @Composable
-    override fun invoke(innerPadding: PaddingValues) {
+    private val content: @Composable (PaddingValues) -> Unit = { innerPadding ->
         // БЕТОН: Если грузится -> Показываем крутилку по центру и ВСЁ. Больше никаких списков не рисуем.
         if (isLoadingState.value) {
             // While loading, only this overlay is composed and the list below is not built at all.
@@ -120,10 +120,12 @@ private class HomeScreenContent(
                         // Keyed only on the estimate. Tapping the card stores this estimate in the
                         // shared selection state.
                         val onSelectEstimate = remember(estimate) { { selectedEstimateState.value = estimate } }
-                        SavedEstimateCard(estimate, onOpenEstimate, onSelectEstimate, icon = icon, tintColor = tint)
+                        SavedEstimateCard(estimate, onOpenEstimate, onSelectEstimate, icon = icon, accentColor = tint)
                     }
                 } else item { HomeScreenItem9(selectedCategoryState) }
             }
         }
     }
+
+    override fun invoke(innerPadding: PaddingValues, composer: Composer, changed: Int) = composableBody<(PaddingValues, Composer, Int) -> Unit>(content)(innerPadding, composer, changed)
 }

@@ -2,6 +2,8 @@ package com.example.masterplan.ui.screens
 
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
@@ -18,21 +20,22 @@ internal class HomeScreenSurfaceContent(
     private val onNavigateToSettings: () -> Unit,
     private val updateAvailable: State<Boolean>,
     private val showLogoutDialog: MutableState<Boolean>,
-): @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+): Function2<Composer, Int, Unit> {
+    private val content: @Composable () -> Unit = {
         Surface(
             color = Color.White,
             shadowElevation = 2.dp,
             tonalElevation = 1.dp,
-            content = HomeScreenAppBarContent(
+            content = { HomeScreenAppBarContent(
                 showTelegramDialog,
                 showMenu,
                 onNavigateToSubscription,
                 onNavigateToSettings,
                 updateAvailable,
                 showLogoutDialog,
-            ),
+            )(currentComposer, 0) },
         )
     }
+
+    override fun invoke(composer: Composer, changed: Int) = composableBody<(Composer, Int) -> Unit>(content)(composer, changed)
 }

@@ -12,6 +12,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -28,9 +29,8 @@ internal class OverflowMenuContent(
     private val showMenu: MutableState<Boolean>,
     private val updateAvailable: State<Boolean>,
     private val showLogoutDialog: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+) : Function3<ColumnScope, Composer, Int, Unit> {
+    private val content: @Composable ColumnScope.() -> Unit = {
         // Keyed on the callback, so a new navigation lambda replaces the remembered click handler
         // instead of a stale one being called.
         DropdownMenuItem(
@@ -51,9 +51,9 @@ internal class OverflowMenuContent(
                 Icon(Icons.Default.Settings, contentDescription = null)
             },
         )
-        // The divider and update item appear only while updateAvailable.value is false. Reading it
+        // The divider and update item appear only while updateAvailable.value is true. Reading it
         // here recomposes the menu when it changes.
-        if (!updateAvailable.value) {
+        if (updateAvailable.value) {
             HorizontalDivider(color = dividerGray)
             DropdownMenuItem(
                 text = {
@@ -95,6 +95,8 @@ internal class OverflowMenuContent(
             },
         )
     }
+
+    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) = composableBody<(ColumnScope, Composer, Int) -> Unit>(content)(scope, composer, changed)
 
     /**
      * Closes the menu first, then runs the callback, so showMenu is already false even if onClick

@@ -5,15 +5,15 @@ import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
 internal class TelegramButtonContent(
     private val showTelegramDialog: MutableState<Boolean>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+) : Function2<Composer, Int, Unit> {
+    private val content: @Composable () -> Unit = {
         // The click lambda is remembered once for this call site, so it keeps writing to the state
         // holder seen at first composition.
         IconButton(onClick = remember { { showTelegramDialog.value = true } }) {
@@ -24,4 +24,6 @@ internal class TelegramButtonContent(
             )
         }
     }
+
+    override fun invoke(composer: Composer, changed: Int) = composableBody<(Composer, Int) -> Unit>(content)(composer, changed)
 }

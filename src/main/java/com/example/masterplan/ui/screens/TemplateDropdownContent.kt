@@ -55,6 +55,6 @@ internal class TemplateDropdownContent(
         // The body is skipped only when changed masked with 0x11 equals 16 and the composer allows
         // skipping; any other flag pattern runs all three items again.
         if ((changed and 0x11) == 16 && composer.skipping) { composer.skipToGroupEnd(); return }
-        (content as (ColumnScope, Composer, Int) -> Unit)(columnScope, composer, changed)
+        composableBody<(ColumnScope, Composer, Int) -> Unit>(content)(columnScope, composer, changed)
     }
 }

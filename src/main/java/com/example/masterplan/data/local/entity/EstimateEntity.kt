@@ -1,5 +1,6 @@
 package com.example.masterplan.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,7 +10,7 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "estimates")
 data class EstimateEntity(
     @PrimaryKey val id: String,
-    val userId: String,
+    @ColumnInfo(name = "ownerId") val userId: String,
     val name: String,
     val address: String,
     val date: Long,
@@ -18,8 +19,8 @@ data class EstimateEntity(
     val category: String,
     val isFromTemplate: Boolean,
     val templateId: String?,
-    val isDraft: Boolean = false,
+    val status: String = "SAVED",
     val isSynced: Boolean = false,
     val updatedAt: Long = System.currentTimeMillis(),
-    val isDeletedLocally: Boolean = false
+    val isDeleted: Boolean = false
 )

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * orderIndex defaults to 0, so templates built without it share position zero.
  */
-@Entity(tableName = "estimate_templates")
+@Entity(tableName = "templates")
 data class TemplateEntity(
     @PrimaryKey val id: String,
     val name: String,

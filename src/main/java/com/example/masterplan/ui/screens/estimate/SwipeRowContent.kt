@@ -25,7 +25,7 @@ internal fun SwipeRowContent(
     TableRow(
         item = item,
         index = index,
-        backgroundColor = backgroundColor,
+        rowColor = backgroundColor,
         onNameClick = remember(onNameClick, item) { { onNameClick(item) } },
         onUnitClick = remember(onUnitClick, item) { { onUnitClick(item) } },
         onQuantityClick = remember(onQuantityClick, item) { { onQuantityClick(item) } },
