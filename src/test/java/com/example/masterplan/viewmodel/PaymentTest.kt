@@ -13,7 +13,6 @@ import com.google.firebase.ktx.Firebase
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +22,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.net.InetSocketAddress
 
-/** startAcquiringPayment against the stub payment server, and against servers that fail. */
+/** startAcquiringPayment's server-error and no-link paths (the link and no-connection paths: SubscriptionAndSettingsTest). */
 @RunWith(RobolectricTestRunner::class)
 class PaymentTest {
     private val server = StubServer.start()
@@ -58,18 +57,12 @@ class PaymentTest {
         start()
     }
 
-    @Test fun choosingAPlanGetsAPaymentLink() {
-        val result = pay(server.url)
-        assertTrue(result, result.startsWith("link ${server.url}/pay/"))
-    }
-
-    @Test fun failuresAreReported() {
+    @Test fun serverFailuresAreReported() {
         val broken = answering(500, "oops")
         val linkless = answering(200, "{}")
         try {
             assertEquals("Ошибка сервера: 500", pay("http://127.0.0.1:${broken.address.port}"))
             assertEquals("Сервер не вернул ссылку", pay("http://127.0.0.1:${linkless.address.port}"))
-            assertEquals("Ошибка соединения", pay(StubServer.start().apply { stop() }.url))
         } finally {
             broken.stop(0)
             linkless.stop(0)

@@ -1,6 +1,7 @@
 package com.example.masterplan.ui.components
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -44,17 +45,18 @@ class ItemDialogsTest {
     @After fun tearDown() = server.stop()
 
     /** Clicks the first cell showing exactly [text] (the row's cells come in order: №, name, unit, qty, price, total). */
+    private fun Screen.clickable(text: String): SemanticsNode {
+        var node = nodes().first { with(this) { it.label() } == text }
+        while (SemanticsActions.OnClick !in node.config) node = node.parent!!
+        return node
+    }
+
     private fun Screen.clickCell(text: String) {
-        val node = nodes().first { with(this) { it.label() } == text }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
         settle(300)
     }
 
-    private fun Screen.saveEnabled(): Boolean {
-        var node = nodes().first { with(this) { it.label() } == "Сохранить" }
-        while (SemanticsActions.OnClick !in node.config) node = node.parent!!
-        return SemanticsProperties.Disabled !in node.config
-    }
+    private fun Screen.saveEnabled() = SemanticsProperties.Disabled !in clickable("Сохранить").config
 
     @Test fun quantityAndPriceChangeRowAndGrandTotal() {
         // The editor as MainActivity builds it: Room, Retrofit to the stub server, the real view model.

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -68,6 +70,8 @@ class EstimateTableScreenTest {
         val repository = EstimatesRepository(db.estimateDao(), db.templateDao(), db.dictionaryDao(), api, Firebase.auth)
         viewModel = EstimatesViewModelFactory(app, repository).create(EstimatesViewModel::class.java)
         rule.setContent { EstimateTableScreen(viewModel, onNavigateBack = {}, onSignOut = {}) }
+        rule.waitForIdle()
+        println("TREE\n" + rule.onRoot(useUnmergedTree = true).printToString())
         rule.onNodeWithText("Ввести цены").performClick()
     }
 

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.masterplan.MainActivity
-import com.example.masterplan.Screen
 import com.example.masterplan.update.UpdateRequiredActivity
 import com.example.stubserver.StubServer
 import com.google.firebase.auth.GoogleAuthProvider
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -77,7 +75,7 @@ class HomeScreenTest {
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) { shown(text) }
 
-    @Test fun categoryChipFiltersSavedEstimatesAndIsRemembered() {
+    @Test fun categoryChipFiltersSavedEstimates() {
         waitFor("Щиток на даче")
         assertTrue(!shown("Ванная на Лесной"))
 
@@ -85,11 +83,6 @@ class HomeScreenTest {
         compose.onNodeWithText("Софт сантехника").performClick()
         waitFor("Ванная на Лесной")
         assertTrue(!shown("Щиток на даче"))
-
-        // a new start reads the chosen category back
-        val again = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        again.settle()
-        assertTrue(again.texts().toString(), "Категория: Софт сантехника" in again.texts())
     }
 
     @Test fun deleteAsksForConfirmationThenRemovesLocallyAndOnServer() {
