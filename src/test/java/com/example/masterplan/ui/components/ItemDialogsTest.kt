@@ -44,13 +44,13 @@ class ItemDialogsTest {
 
     @After fun tearDown() = server.stop()
 
-    /** Clicks the first cell showing exactly [text] (the row's cells come in order: №, name, unit, qty, price, total). */
     private fun Screen.clickable(text: String): SemanticsNode {
         var node = nodes().first { with(this) { it.label() } == text }
         while (SemanticsActions.OnClick !in node.config) node = node.parent!!
         return node
     }
 
+    /** Clicks the first cell showing exactly [text] (the row's cells come in order: №, name, unit, qty, price, total). */
     private fun Screen.clickCell(text: String) {
         clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
         settle(300)
@@ -72,16 +72,16 @@ class ItemDialogsTest {
         screen.click("Ввести цены")
 
         screen.clickCell("0")                         // quantity
-        screen.type("Количество", "два")
+        screen.type("Количество:", "два")
         assertEquals(false, screen.saveEnabled())
         screen.click("Сохранить")                     // disabled: nothing happens
         assertTrue(screen.texts().any { it.startsWith("Количество") })
-        screen.type("Количество", "2,5")
+        screen.type("Количество:", "2,5")
         assertEquals(true, screen.saveEnabled())
         screen.click("Сохранить")
 
         screen.clickCell("0")                         // price (quantity now shows 2,5)
-        screen.type("Цена", "400")
+        screen.type("Цена:", "400")
         screen.click("Сохранить")
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // bottom bar counts up over 600 ms
         screen.settle()

@@ -1,29 +1,21 @@
 package com.example.masterplan.ui.screens
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
+import com.example.masterplan.Screen
 import com.example.masterplan.data.local.AppDatabase
 import com.example.masterplan.data.remote.ApiService
 import com.example.masterplan.data.repository.EstimatesRepository
+import com.example.masterplan.ui.theme.MasterPlanTheme
 import com.example.masterplan.viewmodel.EstimatesViewModel
 import com.example.masterplan.viewmodel.EstimatesViewModelFactory
+import com.example.masterplan.viewmodel.SaveStatus
 import com.example.stubserver.StubServer
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.ktx.auth
@@ -32,10 +24,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -43,36 +34,33 @@ import org.robolectric.shadows.ShadowLooper
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EstimateTableScreenTest {
-    // The compose rule's host activity is not in the app's manifest.
-    @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
-
     private lateinit var server: StubServer
+    private lateinit var activity: ComponentActivity
     private lateinit var viewModel: EstimatesViewModel
+    private lateinit var screen: Screen
 
     @Before fun setUp() {
         server = StubServer.start()
         Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential("google-id-token:editor@example.com", null))
-        val app = rule.activity.application
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         // As MainActivity builds it
-        val db = Room.databaseBuilder(app, AppDatabase::class.java, "masterplan.db").fallbackToDestructiveMigration().build()
+        val db = Room.databaseBuilder(activity, AppDatabase::class.java, "masterplan.db").fallbackToDestructiveMigration().build()
         val api = Retrofit.Builder().baseUrl(server.url).addConverterFactory(GsonConverterFactory.create()).build()
             .create(ApiService::class.java)
         val repository = EstimatesRepository(db.estimateDao(), db.templateDao(), db.dictionaryDao(), api, Firebase.auth)
-        viewModel = EstimatesViewModelFactory(app, repository).create(EstimatesViewModel::class.java)
-        rule.setContent { EstimateTableScreen(viewModel, onNavigateBack = {}, onSignOut = {}) }
-        rule.waitForIdle()
-        println("TREE\n" + rule.onRoot(useUnmergedTree = true).printToString())
-        rule.onNodeWithText("Ввести цены").performClick()
+        viewModel = ViewModelProvider(activity, EstimatesViewModelFactory(activity.application, repository))[EstimatesViewModel::class.java]
+        activity.setContent { MasterPlanTheme { EstimateTableScreen(viewModel, onNavigateBack = {}, onSignOut = {}) } }
+        screen = Screen(activity)
+        // Signed in, the editor opens the draft made from the first template; once that is saved,
+        // a blank estimate (one "Новая позиция" in "Основное") replaces it as Home's "blank" does.
+        settle { viewModel.items.value.isNotEmpty() && viewModel.saveStatus.value == SaveStatus.SYNCED }
+        viewModel.createNewEstimate {}
+        settle { viewModel.saveStatus.value == SaveStatus.SYNCED }
     }
 
     @After fun tearDown() {
@@ -80,45 +68,65 @@ class EstimateTableScreenTest {
         server.stop()
     }
 
-    private fun enter(cell: String, text: String, index: Int = 0) {
-        rule.onAllNodesWithText(cell)[index].performClick()
-        rule.onNode(hasSetTextAction()).performTextInput(text)
-        rule.onNodeWithText("Сохранить").performClick()
+    private fun settle(done: () -> Boolean) {
+        repeat(300) {
+            if (done()) return screen.settle(300)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+        error("not settled: ${screen.texts()}")
     }
 
-    @Test fun addAndEditItemUpdatesTotals() {
-        enter("Новая позиция", "Кабель")
-        enter("0", "2,5") // quantity cell: qty, price and total all read "0"
-        enter("0", "400") // now the price cell is the first "0"
-        rule.onNodeWithText("1 000 ₽").assertExists() // bottom bar
-        rule.onNodeWithText("1 000").assertExists() // row total
-        val item = viewModel.items.value.single()
-        assertEquals(listOf("Кабель", 2.5, 400.0), listOf(item.name, item.quantity, item.price))
+    /** The innermost node around the first exact [text] that has [action]. */
+    private fun node(text: String, action: Any = SemanticsActions.OnClick): SemanticsNode {
+        var node = screen.nodes().first { with(screen) { it.label() } == text }
+        while (node.config.none { it.key == action }) node = node.parent!!
+        return node
+    }
+
+    private fun enter(cell: String, field: String, value: String) {
+        node(cell).config[SemanticsActions.OnClick].action!!.invoke()
+        screen.settle(300)
+        screen.type(field, value)
+        screen.click("Сохранить")
+    }
+
+    @Test fun addAndEditItemFollowsTotals() {
+        screen.click("Добавить позицию")
+        enter("Новая позиция", "Позиция:", "Кабель")
+        enter("0", "Количество:", "3") // the first "0" is the edited row's quantity
+        enter("0", "Цена:", "250") // then its price
+        settle { viewModel.saveStatus.value == SaveStatus.SYNCED }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // the bottom bar counts up
+        screen.settle(300)
+        val texts = screen.texts()
+        assertTrue(texts.toString(), texts.containsAll(listOf("Кабель", "750", "750 ₽", "Сохранено · 750 ₽")))
+        val (edited, added) = viewModel.items.value
+        assertEquals(listOf("Кабель", 3.0, 250.0), listOf(edited.name, edited.quantity, edited.price))
+        assertEquals(listOf("Новая позиция", "Основное"), listOf(added.name, added.section))
     }
 
     @Test fun sectionRenameMovesItsItems() {
-        rule.onNodeWithText("Основное").performTouchInput { longClick() }
-        rule.onNode(hasSetTextAction()).performTextReplacement("Монтаж")
-        rule.onNodeWithText("Сохранить").performClick()
-        rule.onNodeWithText("Монтаж").assertExists()
+        node("Основное", SemanticsActions.OnLongClick).config[SemanticsActions.OnLongClick].action!!.invoke()
+        screen.settle(300)
+        screen.type("Название раздела", "Монтаж")
+        screen.click("Сохранить")
+        assertTrue(screen.texts().contains("Монтаж"))
         assertEquals(listOf("Монтаж"), viewModel.items.value.map { it.section })
         assertEquals("Монтаж", viewModel.activeSection.value)
     }
 
     @Test fun sharePdfSendsChooserWithExistingFile() {
-        rule.onNodeWithContentDescription("Поделиться").performClick()
-        rule.onNodeWithText("Отправить PDF").performClick()
-        var started: Intent? = null
-        repeat(100) {
-            if (started == null) { ShadowLooper.idleMainLooper(); Thread.sleep(50); started = shadowOf(rule.activity).nextStartedActivity }
-        }
-        assertEquals(Intent.ACTION_CHOOSER, started!!.action)
-        val send = started!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        screen.click("Поделиться")
+        screen.click("Отправить PDF")
+        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("application/pdf", send.type)
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("content", uri.scheme)
-        assertEquals("${rule.activity.packageName}.provider", uri.authority)
-        val file = File(rule.activity.cacheDir, uri.lastPathSegment!!)
+        assertEquals("content://${activity.packageName}.provider", "${uri.scheme}://${uri.authority}")
+        val file = File(activity.cacheDir, uri.lastPathSegment!!)
         assertTrue(file.path, file.length() > 0)
     }
 }

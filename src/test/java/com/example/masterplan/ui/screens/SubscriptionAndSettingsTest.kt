@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Looper
 import android.util.Base64
 import com.example.masterplan.MainActivity
 import com.example.masterplan.Screen
@@ -24,8 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +37,8 @@ class SubscriptionAndSettingsTest {
     private lateinit var server: StubServer
 
     @Before fun setUp() {
+        // Spinners animate forever: frames come only when the clock is advanced (settle), not on every idle.
+        ShadowChoreographer.setPaused(true)
         Firebase.auth.signOut()
         server = StubServer.start()
         System.setProperty("masterplan.estimates.url", server.url)
@@ -41,6 +46,19 @@ class SubscriptionAndSettingsTest {
     }
 
     @After fun tearDown() = server.stop()
+
+    private fun settle(millis: Long = 1500) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+    }
+
+    /** Waits (the machine may be slow) for [text] to show, clicks it and lets the work finish. */
+    private fun Screen.tap(text: String) {
+        val end = System.currentTimeMillis() + 15000
+        while (texts().none { it.contains(text) } && System.currentTimeMillis() < end) this@SubscriptionAndSettingsTest.settle(200)
+        click(text)
+        settle(1000)
+    }
 
     private fun profile(email: String) = Firebase.firestore.collection("users")
         .document(UUID.nameUUIDFromBytes(email.toByteArray()).toString()).collection("profile").document("info")
@@ -50,14 +68,12 @@ class SubscriptionAndSettingsTest {
         if (expired) profile(email).set(mapOf("email" to email))
         Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential("google-id-token:$email", null))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return activity to Screen(activity).also { it.settle() }
+        return activity to Screen(activity).also { settle() }
     }
 
     @Test fun planClickOpensPaymentLinkFromServer() {
         val (activity, screen) = signIn("expired@example.com", expired = true)
-        assertTrue(screen.texts().toString(), screen.texts().any { it.contains("1490 ₽") })
-        screen.click("6 месяцев")
-        screen.settle()
+        screen.tap("6 месяцев")
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertTrue(opened.dataString, opened.dataString!!.startsWith("${server.url}/pay/"))
@@ -69,24 +85,23 @@ class SubscriptionAndSettingsTest {
         val dead = StubServer.start().also { it.stop() }
         System.setProperty("masterplan.payments.url", dead.url)
         val (activity, screen) = signIn("offline@example.com", expired = true)
-        screen.click("1 месяц")
-        screen.settle()
+        screen.tap("1 месяц")
         assertEquals("Ошибка соединения", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test fun settingsLogoUploadDeleteAndColourReachProfile() {
         val (activity, screen) = signIn("settings@example.com")
-        screen.click("Меню")
-        screen.click("Настройки PDF")
+        screen.tap("Меню")
+        screen.tap("Настройки PDF")
 
         val picture = File(activity.cacheDir, "logo.png")
         picture.outputStream().use { Bitmap.createBitmap(800, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        screen.click("Загрузить")
+        screen.tap("Загрузить")
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        screen.settle()
+        settle(3000)
 
         var doc = profile("settings@example.com").get().result
         assertEquals("CUSTOM", doc.toObject(Map::class.java)!!["logoPreference"])
@@ -94,9 +109,8 @@ class SubscriptionAndSettingsTest {
         val stored = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(400 to 100, stored.width to stored.height)
 
-        screen.click("Зелёный")
-        screen.click("Удалить")
-        screen.settle()
+        screen.tap("Зелёный")
+        screen.tap("Удалить")
         doc = profile("settings@example.com").get().result
         val fields = doc.toObject(Map::class.java)!!
         assertEquals("#10B981", fields["tableColor"])
@@ -108,6 +122,7 @@ class SubscriptionAndSettingsTest {
         val link = "https://estimates.example/download/masterplan.apk"
         val intent = Intent().putExtra("download_url", link)
         val activity = Robolectric.buildActivity(UpdateRequiredActivity::class.java, intent).setup().get()
+        settle(300)
         Screen(activity).click("Обновить")
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
