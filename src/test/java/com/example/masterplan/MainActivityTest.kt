@@ -3,12 +3,14 @@ package com.example.masterplan
 import android.content.Intent
 import android.net.Uri
 import com.example.masterplan.model.UserProfile
+import com.example.stubserver.StubServer
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +21,14 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun server() {
+            val url = StubServer.start().url
+            System.setProperty("masterplan.estimates.url", url)
+            System.setProperty("masterplan.payments.url", url)
+        }
+    }
+
     @Before fun signedOut() = Firebase.auth.signOut()
 
     private fun launch(intent: Intent? = null): Screen {

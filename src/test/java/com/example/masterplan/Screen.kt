@@ -15,7 +15,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
+import android.os.Looper
+import java.time.Duration
 import java.io.File
 
 /** Reads and drives what an activity shows, as a person would: texts, clicks, the account chooser. */
@@ -24,8 +27,10 @@ class Screen(private val activity: Activity) {
     /** Runs the main looper while the app's background work (Room, HTTP) finishes. */
     fun settle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
-        do { ShadowLooper.idleMainLooper(); Thread.sleep(50) } while (System.currentTimeMillis() < end)
-        ShadowLooper.idleMainLooper()
+        // With a paused Choreographer (spinners animate forever) frames come only as the clock moves.
+        val step = { if (ShadowChoreographer.isPaused()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) else ShadowLooper.idleMainLooper() }
+        do { step(); Thread.sleep(50) } while (System.currentTimeMillis() < end)
+        step()
     }
 
     fun nodes(): List<SemanticsNode> {

@@ -7,6 +7,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 
 /**
@@ -22,6 +23,7 @@ class StartApp {
         val server = StubServer.start()
         System.setProperty("masterplan.estimates.url", server.url)
         System.setProperty("masterplan.payments.url", server.url)
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = Screen(activity)
         var step = 0

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
@@ -35,6 +36,7 @@ import java.util.UUID
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SubscriptionAndSettingsTest {
     private lateinit var server: StubServer
+    private val started = mutableListOf<ActivityController<*>>()
 
     @Before fun setUp() {
         // Spinners animate forever: frames come only when the clock is advanced (settle), not on every idle.
@@ -45,7 +47,12 @@ class SubscriptionAndSettingsTest {
         System.setProperty("masterplan.payments.url", server.url)
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() {
+        // no activity may leave a frame pending: the next test would get no frames at all
+        started.forEach { it.pause().stop().destroy() }
+        settle(300)
+        server.stop()
+    }
 
     private fun settle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
@@ -67,7 +74,7 @@ class SubscriptionAndSettingsTest {
     private fun signIn(email: String, expired: Boolean = false): Pair<MainActivity, Screen> {
         if (expired) profile(email).set(mapOf("email" to email))
         Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential("google-id-token:$email", null))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).also { started += it }.setup().get()
         return activity to Screen(activity).also { settle() }
     }
 
@@ -121,7 +128,7 @@ class SubscriptionAndSettingsTest {
     @Test fun updateScreenOpensDownloadLink() {
         val link = "https://estimates.example/download/masterplan.apk"
         val intent = Intent().putExtra("download_url", link)
-        val activity = Robolectric.buildActivity(UpdateRequiredActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(UpdateRequiredActivity::class.java, intent).also { started += it }.setup().get()
         settle(300)
         Screen(activity).click("Обновить")
         val opened = shadowOf(activity).nextStartedActivity
