@@ -14,7 +14,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import android.os.Looper
@@ -23,6 +25,10 @@ import java.io.File
 
 /** Reads and drives what an activity shows, as a person would: texts, clicks, the account chooser. */
 class Screen(private val activity: Activity) {
+    init {
+        // FileProvider keeps its roots per authority for the process; each test has another cache dir.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    }
 
     /** Runs the main looper while the app's background work (Room, HTTP) finishes. */
     fun settle(millis: Long = 1500) {

@@ -2,6 +2,7 @@ package com.example.masterplan.ui.screens
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.File
@@ -74,12 +76,12 @@ class EstimateTableScreenTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
-        error("not settled: ${screen.texts()}")
+        error("not settled: ${screen.texts()} ${ShadowToast.getTextOfLatestToast()}")
     }
 
     /** The innermost node around the first exact [text] that has [action]. */
     private fun node(text: String, action: Any = SemanticsActions.OnClick): SemanticsNode {
-        var node = screen.nodes().first { with(screen) { it.label() } == text }
+        var node = screen.nodes().first { with(screen) { it.label() }.trim() == text }
         while (node.config.none { it.key == action }) node = node.parent!!
         return node
     }
@@ -117,8 +119,11 @@ class EstimateTableScreenTest {
     }
 
     @Test fun sharePdfSendsChooserWithExistingFile() {
-        screen.click("Поделиться")
-        screen.click("Отправить PDF")
+        // The menu's popup keeps asking for frames, so the looper is stepped a bounded number of times.
+        for (item in listOf("[Поделиться]", "Отправить PDF")) {
+            node(item).config[SemanticsActions.OnClick].action!!.invoke()
+            repeat(300) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        }
         settle { shadowOf(activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
