@@ -2,8 +2,10 @@ package com.example.masterplan.ui.components
 
 import androidx.compose.animation.core.animateIntAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -264,6 +266,7 @@ fun TableHeader(backgroundColor: Color) {
  * Строка таблицы с данными позиции.
  * Поддерживает контекстные цвета.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TableRow(
     item: EstimateItem,
@@ -272,7 +275,8 @@ fun TableRow(
     onNameClick: () -> Unit,
     onUnitClick: () -> Unit,
     onQuantityClick: () -> Unit,
-    onPriceClick: () -> Unit
+    onPriceClick: () -> Unit,
+    onLongClick: () -> Unit = {}
 ) {
     // Определение цвета строки:
     // Если передан пользовательский цвет (rowColor), используем его (в паре с белым).
@@ -315,6 +319,7 @@ fun TableRow(
             modifier = Modifier
                 .weight(WEIGHT_NUMBER)
                 .fillMaxHeight()
+                .combinedClickable(onClick = {}, onLongClick = onLongClick)
                 .gridBorder(),
             contentAlignment = Alignment.Center
         ) {

@@ -53,7 +53,7 @@ private val SectionThemes = listOf(
 fun EstimateTableScreen(
     viewModel: EstimatesViewModel,
     onNavigateBack: () -> Unit,
-    @Suppress("UNUSED_PARAMETER") onSignOut: () -> Unit
+    onSignOut: () -> Unit
 ) {
     var scrollToLastItem by remember { mutableStateOf(false) }
     var showEditEstimateName by remember { mutableStateOf(false) }
@@ -292,7 +292,8 @@ fun EstimateTableScreen(
                 estimateName = currentEstimateName,
                 grandTotal = grandTotal,
                 items = items,
-                saveStatus = saveStatus
+                saveStatus = saveStatus,
+                onSignOut = onSignOut
             )
         },
         bottomBar = {

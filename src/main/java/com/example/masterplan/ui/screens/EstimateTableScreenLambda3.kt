@@ -14,7 +14,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -58,6 +61,7 @@ private class EstimateTableScreenLambda3(
     private val itemToEditPrice: MutableState<EstimateItem?>,
     private val itemPendingDelete: MutableState<EstimateItem?>,
     private val savedEstimates: State<List<SavedEstimate>>,
+    private val rowMenu: @Composable (EstimateItem, Boolean, () -> Unit) -> Unit,
 ) {
     @Composable
     operator fun invoke(innerPadding: PaddingValues) {
@@ -162,7 +166,9 @@ private class EstimateTableScreenLambda3(
                             onEditQty = { itemToEditQty.value = it },
                             onEditPrice = { itemToEditPrice.value = it },
                             onDeleteItem = { itemPendingDelete.value = it },
-                            onAddPosition = { addNewItem(viewModel, activeSection, isEstimateVisible) }                        )
+                            onAddPosition = { addNewItem(viewModel, activeSection, isEstimateVisible) },
+                            rowMenu = rowMenu
+                        )
                     }
                 }
             }
@@ -219,6 +225,7 @@ fun EstimateContent(
 ) {
     val sectionToRename = remember { mutableStateOf<String?>(null) }
     val isEstimateVisible = remember { mutableStateOf(false) }
+    val copiedItems = remember { mutableStateOf<List<EstimateItem>>(emptyList()) }
     EstimateTableScreenLambda3(
         isLoading = rememberUpdatedState(isLoading),
         sections = sectionNames,
@@ -237,6 +244,19 @@ fun EstimateContent(
         itemToEditQty = Relay(null) { it?.let(onEditQuantity) },
         itemToEditPrice = Relay(null) { it?.let(onEditPrice) },
         itemPendingDelete = Relay(null) { it?.let(onDeleteItem) },
-        savedEstimates = rememberUpdatedState(savedEstimates)
+        savedEstimates = rememberUpdatedState(savedEstimates),
+        // Перемещение по индексам всего списка (показан может быть только раздел); вставка — скопированного
+        rowMenu = { item, expanded, onDismiss ->
+            val index = items.indexOf(item)
+            DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
+                DropdownMenuItem(text = { Text("Переместить вверх") }, onClick = { onDismiss(); onMoveItem(index, index - 1) })
+                DropdownMenuItem(text = { Text("Переместить вниз") }, onClick = { onDismiss(); onMoveItem(index, index + 1) })
+                DropdownMenuItem(text = { Text("Копировать") }, onClick = { onDismiss(); copiedItems.value = listOf(item) })
+                if (copiedItems.value.isNotEmpty()) {
+                    DropdownMenuItem(text = { Text("Вставить выше") }, onClick = { onDismiss(); onPasteAboveRequested(copiedItems.value) })
+                    DropdownMenuItem(text = { Text("Вставить ниже") }, onClick = { onDismiss(); onPasteBelowRequested(copiedItems.value) })
+                }
+            }
+        }
     )(paddingValues)
 }

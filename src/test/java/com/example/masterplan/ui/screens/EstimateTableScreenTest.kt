@@ -118,6 +118,20 @@ class EstimateTableScreenTest {
         assertEquals("Монтаж", viewModel.activeSection.value)
     }
 
+    @Test fun copiedRowPastesBelow() {
+        // A long press on the row's number opens its menu; "Вставить ниже" is there once a row is copied.
+        for (item in listOf("Копировать", "Вставить ниже")) {
+            node("1", SemanticsActions.OnLongClick).config[SemanticsActions.OnLongClick].action!!.invoke()
+            repeat(300) { shadowOf(Looper.getMainLooper()).runOneTask() }
+            node(item).config[SemanticsActions.OnClick].action!!.invoke()
+            repeat(300) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        }
+        settle { viewModel.items.value.size == 2 }
+        val (row, pasted) = viewModel.items.value
+        assertEquals(listOf(row.name, row.section), listOf(pasted.name, pasted.section))
+        assertTrue(row.id != pasted.id && screen.texts().contains("2"))
+    }
+
     @Test fun sharePdfSendsChooserWithExistingFile() {
         // The menu's popup keeps asking for frames, so the looper is stepped a bounded number of times.
         for (item in listOf("[Поделиться]", "Отправить PDF")) {

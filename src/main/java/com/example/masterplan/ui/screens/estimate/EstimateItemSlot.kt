@@ -19,7 +19,8 @@ internal fun estimateItemSlot(
     onNameClick: (EstimateItem) -> Unit,
     onUnitClick: (EstimateItem) -> Unit,
     onQuantityClick: (EstimateItem) -> Unit,
-    onPriceClick: (EstimateItem) -> Unit
+    onPriceClick: (EstimateItem) -> Unit,
+    rowMenu: @Composable (EstimateItem, Boolean, () -> Unit) -> Unit = { _, _, _ -> }
 ): @Composable (LazyItemScope, Int) -> Unit = { _, index ->
     val item = items[index]
     val dismissState = rememberSwipeToDismissBoxState(
@@ -43,7 +44,8 @@ internal fun estimateItemSlot(
             onNameClick = onNameClick,
             onUnitClick = onUnitClick,
             onQuantityClick = onQuantityClick,
-            onPriceClick = onPriceClick
+            onPriceClick = onPriceClick,
+            rowMenu = rowMenu
         )
     }
 }

@@ -24,7 +24,8 @@ fun EstimateListContent(
     onEditQty: (EstimateItem) -> Unit,
     onEditPrice: (EstimateItem) -> Unit,
     onDeleteItem: (EstimateItem) -> Unit,
-    onAddPosition: () -> Unit
+    onAddPosition: () -> Unit,
+    rowMenu: @Composable (EstimateItem, Boolean, () -> Unit) -> Unit = { _, _, _ -> }
 ) {
     Column(modifier = modifier) {
         TableHeader(backgroundColor = headerColor)
@@ -34,7 +35,7 @@ fun EstimateListContent(
                 count = items.size,
                 key = itemKeyFunction(items) { index, item -> "$index:${item.id}" },
                 contentType = contentTypeFunction(items),
-                itemContent = estimateItemSlot(items, onDeleteItem, backgroundColor, onEditName, onEditUnit, onEditQty, onEditPrice)
+                itemContent = estimateItemSlot(items, onDeleteItem, backgroundColor, onEditName, onEditUnit, onEditQty, onEditPrice, rowMenu)
             )
             item(key = "add_item", content = addItemSlot(onAddPosition))
         }

@@ -41,7 +41,8 @@ fun EstimateTopBar(
     onSharePdf: () -> Unit,
     onShareImage: () -> Unit,
     grandTotal: Double = 0.0,
-    items: List<EstimateItem> = emptyList()
+    items: List<EstimateItem> = emptyList(),
+    onSignOut: () -> Unit = {}
 ) {
     var showShareMenu by remember { mutableStateOf(false) }
     val statusText = when (saveStatus) {
@@ -72,6 +73,7 @@ fun EstimateTopBar(
             DropdownMenu(expanded = showShareMenu, onDismissRequest = { showShareMenu = false }) {
                 DropdownMenuItem(text = { Text("Отправить PDF") }, onClick = { showShareMenu = false; onSharePdf() })
                 DropdownMenuItem(text = { Text("Отправить фото") }, onClick = { showShareMenu = false; onShareImage() })
+                DropdownMenuItem(text = { Text("Выйти из аккаунта") }, onClick = { showShareMenu = false; onSignOut() })
             }
         }
     )

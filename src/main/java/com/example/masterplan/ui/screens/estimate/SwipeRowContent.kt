@@ -1,7 +1,10 @@
 package com.example.masterplan.ui.screens.estimate
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import com.example.masterplan.model.EstimateItem
 import com.example.masterplan.ui.components.TableRow
@@ -17,8 +20,10 @@ internal fun SwipeRowContent(
     onNameClick: (EstimateItem) -> Unit,
     onUnitClick: (EstimateItem) -> Unit,
     onQuantityClick: (EstimateItem) -> Unit,
-    onPriceClick: (EstimateItem) -> Unit
+    onPriceClick: (EstimateItem) -> Unit,
+    rowMenu: @Composable (EstimateItem, Boolean, () -> Unit) -> Unit = { _, _, _ -> }
 ) {
+    var showMenu by remember { mutableStateOf(false) }
     // Each click lambda is cached and rebuilt only when the callback or the item changes. TableRow
     // then gets the same instances on recomposition, and a click always reports the item currently
     // in this row.
@@ -29,6 +34,9 @@ internal fun SwipeRowContent(
         onNameClick = remember(onNameClick, item) { { onNameClick(item) } },
         onUnitClick = remember(onUnitClick, item) { { onUnitClick(item) } },
         onQuantityClick = remember(onQuantityClick, item) { { onQuantityClick(item) } },
-        onPriceClick = remember(onPriceClick, item) { { onPriceClick(item) } }
+        onPriceClick = remember(onPriceClick, item) { { onPriceClick(item) } },
+        onLongClick = { showMenu = true }
     )
+    // Меню долгого нажатия привязано к строке (встаёт за ней в строке SwipeToDismissBox)
+    rowMenu(item, showMenu) { showMenu = false }
 }
