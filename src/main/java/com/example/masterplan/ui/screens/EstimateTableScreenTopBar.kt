@@ -131,16 +131,23 @@ private fun exportLogo(profile: UserProfile): Pair<Bitmap?, Boolean> = when {
     }.getOrNull() to false
 }
 
+// Снимок текущей сметы для экспорта
+private fun exportEstimate(
+    grandTotal: Double, currentEstimateName: State<String>, currentEstimateAddress: State<String>, items: State<List<EstimateItem>>,
+    isCurrentEstimateFromTemplate: State<Boolean>, currentEstimateType: State<String>, selectedCategory: State<String>
+) = SavedEstimate(
+    id = "temp_id", name = currentEstimateName.value, address = currentEstimateAddress.value, date = Date(),
+    totalAmount = grandTotal, items = items.value, isFromTemplate = isCurrentEstimateFromTemplate.value,
+    type = currentEstimateType.value, category = selectedCategory.value
+)
+
 private fun shareEstimatePdf(
     scope: CoroutineScope, context: Context, userProfile: State<UserProfile>, grandTotal: Double,
     currentEstimateName: State<String>, currentEstimateAddress: State<String>, items: State<List<EstimateItem>>,
     isCurrentEstimateFromTemplate: State<Boolean>, currentEstimateType: State<String>, selectedCategory: State<String>
 ) {
-    val estimate = SavedEstimate(
-        id = "temp_id", name = currentEstimateName.value, address = currentEstimateAddress.value, date = Date(),
-        totalAmount = grandTotal, items = items.value, isFromTemplate = isCurrentEstimateFromTemplate.value,
-        type = currentEstimateType.value, category = selectedCategory.value
-    )
+    val estimate = exportEstimate(grandTotal, currentEstimateName, currentEstimateAddress, items,
+        isCurrentEstimateFromTemplate, currentEstimateType, selectedCategory)
     scope.launch(Dispatchers.IO) {
         try {
             val (logo, useDefaultLogo) = exportLogo(userProfile.value)
@@ -163,11 +170,8 @@ private fun shareEstimateImage(
     currentEstimateName: State<String>, currentEstimateAddress: State<String>, items: State<List<EstimateItem>>,
     isCurrentEstimateFromTemplate: State<Boolean>, currentEstimateType: State<String>, selectedCategory: State<String>
 ) {
-    val estimate = SavedEstimate(
-        id = "temp_id", name = currentEstimateName.value, address = currentEstimateAddress.value, date = Date(),
-        totalAmount = grandTotal, items = items.value, isFromTemplate = isCurrentEstimateFromTemplate.value,
-        type = currentEstimateType.value, category = selectedCategory.value
-    )
+    val estimate = exportEstimate(grandTotal, currentEstimateName, currentEstimateAddress, items,
+        isCurrentEstimateFromTemplate, currentEstimateType, selectedCategory)
     scope.launch(Dispatchers.IO) {
         try {
             val (logo, useDefaultLogo) = exportLogo(userProfile.value)
