@@ -4,7 +4,8 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
+import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -87,7 +88,10 @@ class Screen(private val activity: Activity) {
     fun shot(file: File) {
         val root = activity.window.decorView
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        // PixelCopy renders the window, Compose's render nodes included, which a software Canvas can't.
+        // Only a copy draws the window here, and the cards' animateItem fades start at that draw: copy
+        // again once they end.
+        repeat(2) { PixelCopy.request(activity.window, bmp, {}, Handler(Looper.getMainLooper())); settle() }
         file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
