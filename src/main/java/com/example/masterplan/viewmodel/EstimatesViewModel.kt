@@ -690,9 +690,8 @@ class EstimatesViewModel(
                     val paymentUrl = responseJson.optString("paymentUrl")
 
                     withContext(Dispatchers.Main) {
-                        // _isLoading здесь не сбрасываем: ждем возврата в приложение.
                         if (!paymentUrl.isNullOrEmpty()) {
-                            onSuccess(paymentUrl)
+                            handlePaymentUrl(paymentUrl, onSuccess, onFailure)
                         } else {
                             _isLoading.value = false
                             onFailure("Сервер не вернул ссылку")

@@ -6,9 +6,11 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
+import androidx.lifecycle.ViewModelProvider
 import com.example.masterplan.MainActivity
 import com.example.masterplan.Screen
 import com.example.masterplan.update.UpdateRequiredActivity
+import com.example.masterplan.viewmodel.EstimatesViewModel
 import com.example.stubserver.StubServer
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.ktx.auth
@@ -16,6 +18,7 @@ import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -84,6 +87,8 @@ class SubscriptionAndSettingsTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertTrue(opened.dataString, opened.dataString!!.startsWith("${server.url}/pay/"))
+        // the link handed out, nothing stays loading (the editor and Settings wait on it)
+        assertFalse(ViewModelProvider(activity)[EstimatesViewModel::class.java].isLoading.value)
         // the stand-in never grants access: the paywall stays
         assertTrue(screen.texts().any { it.contains("Выберите тариф") })
     }
