@@ -542,6 +542,7 @@ class EstimatesViewModel(
             // object are used instead.
             val finalItems = if (itemsFromDb.isEmpty()) estimate.items else itemsFromDb
             _items.value = finalItems
+            _activeSection.value = finalItems.sortedBy { it.order }.firstOrNull()?.section ?: DEFAULT_SECTION_NAME
 
             _currentEstimateName.value = estimate.name
             _currentEstimateAddress.value = estimate.address

@@ -13,6 +13,8 @@ import com.example.masterplan.Screen
 import com.example.masterplan.data.local.AppDatabase
 import com.example.masterplan.data.remote.ApiService
 import com.example.masterplan.data.repository.EstimatesRepository
+import com.example.masterplan.model.EstimateItem
+import com.example.masterplan.model.SavedEstimate
 import com.example.masterplan.ui.theme.MasterPlanTheme
 import com.example.masterplan.viewmodel.EstimatesViewModel
 import com.example.masterplan.viewmodel.EstimatesViewModelFactory
@@ -106,6 +108,13 @@ class EstimateTableScreenTest {
         val (edited, added) = viewModel.items.value
         assertEquals(listOf("Кабель", 3.0, 250.0), listOf(edited.name, edited.quantity, edited.price))
         assertEquals(listOf("Новая позиция", "Основное"), listOf(added.name, added.section))
+    }
+
+    @Test fun savedEstimateOpensOnItsFirstItemsSection() {
+        viewModel.createEstimateFromTemplate(viewModel.templates.value.first()) {} // on "Черновые работы"
+        viewModel.loadSavedEstimate(SavedEstimate(id = "s1", items = listOf(EstimateItem(name = "Автомат 16А", section = "Основное")))) {}
+        settle { viewModel.items.value.size == 1 }
+        assertTrue(screen.texts().toString(), screen.texts().contains("Автомат 16А"))
     }
 
     @Test fun sectionRenameMovesItsItems() {
