@@ -91,7 +91,10 @@ class Screen(private val activity: Activity) {
         // PixelCopy renders the window, Compose's render nodes included, which a software Canvas can't.
         // Only a copy draws the window here, and the cards' animateItem fades start at that draw: copy
         // again once they end.
-        repeat(2) { PixelCopy.request(activity.window, bmp, {}, Handler(Looper.getMainLooper())); settle() }
+        val copy = { PixelCopy.request(activity.window, bmp, {}, Handler(Looper.getMainLooper())) }
+        copy()
+        settle()
+        copy()
         file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
