@@ -148,6 +148,9 @@ class EstimatesViewModel(
 
     // Переменные
     private var autoSaveJob: Job? = null
+    // The signed-in user's collections, cancelled when another user signs in
+    private var savedEstimatesJob: Job? = null
+    private var draftJob: Job? = null
     private var editingEstimateId: String? = null
     // Ссылка на ID шаблона, от которого отпочковалась текущая смета
     private var currentTemplateId: String? = null
@@ -249,9 +252,10 @@ class EstimatesViewModel(
     // --- Загрузка данных ---
 
     private fun loadSavedEstimates() {
-        // The collection lasts until the ViewModel is cleared, so every repository update
-        // refreshes the saved list.
-        viewModelScope.launch {
+        // The collection lasts until the next sign-in, so every repository update refreshes the
+        // saved list.
+        savedEstimatesJob?.cancel()
+        savedEstimatesJob = viewModelScope.launch {
             repository.getSavedEstimates().collect { saved ->
                 _savedEstimates.value = saved
             }
@@ -259,7 +263,8 @@ class EstimatesViewModel(
     }
 
     private fun loadDraftEstimate() {
-        viewModelScope.launch {
+        draftJob?.cancel()
+        draftJob = viewModelScope.launch {
             repository.getDraftEstimate().collect { draftEntity ->
                 if (draftEntity != null) {
                     // Once items are in memory, later draft emissions are ignored, so the stored

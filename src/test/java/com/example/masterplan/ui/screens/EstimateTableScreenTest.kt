@@ -110,6 +110,18 @@ class EstimateTableScreenTest {
         assertEquals(listOf("Новая позиция", "Основное"), listOf(added.name, added.section))
     }
 
+    @Test fun nextUsersBlankEstimateKeepsItsEditsAfterAutosave() {
+        Firebase.auth.signOut()
+        Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential("google-id-token:next@example.com", null))
+        settle { viewModel.items.value.isNotEmpty() && viewModel.saveStatus.value == SaveStatus.SYNCED }
+        viewModel.createNewEstimate {}
+        screen.settle(300)
+        enter("Новая позиция", "Позиция:", "Кабель")
+        settle { viewModel.saveStatus.value == SaveStatus.SYNCED }
+        screen.settle() // the autosave's write reaches every draft collection
+        assertEquals(listOf("Кабель"), viewModel.items.value.map { it.name })
+    }
+
     @Test fun savedEstimateOpensOnItsFirstItemsSection() {
         viewModel.createEstimateFromTemplate(viewModel.templates.value.first()) {} // on "Черновые работы"
         viewModel.loadSavedEstimate(SavedEstimate(id = "s1", items = listOf(EstimateItem(name = "Автомат 16А", section = "Основное")))) {}
