@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Looper
 import android.util.Base64
 import androidx.lifecycle.ViewModelProvider
 import com.example.masterplan.MainActivity
@@ -32,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,19 +51,14 @@ class SubscriptionAndSettingsTest {
     @After fun tearDown() {
         // no activity may leave a frame pending: the next test would get no frames at all
         started.forEach { it.pause().stop().destroy() }
-        settle(300)
+        Screen(started.last().get()).settle(300)
         server.stop()
-    }
-
-    private fun settle(millis: Long = 1500) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
     }
 
     /** Waits (the machine may be slow) for [text] to show, clicks it and lets the work finish. */
     private fun Screen.tap(text: String) {
         val end = System.currentTimeMillis() + 15000
-        while (texts().none { it.contains(text) } && System.currentTimeMillis() < end) this@SubscriptionAndSettingsTest.settle(200)
+        while (texts().none { it.contains(text) } && System.currentTimeMillis() < end) settle(200)
         click(text)
         settle(1000)
     }
@@ -78,7 +71,7 @@ class SubscriptionAndSettingsTest {
         if (expired) profile(email).set(mapOf("email" to email))
         Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential("google-id-token:$email", null))
         val activity = Robolectric.buildActivity(MainActivity::class.java).also { started += it }.setup().get()
-        return activity to Screen(activity).also { settle() }
+        return activity to Screen(activity).also { it.settle() }
     }
 
     @Test fun planClickOpensPaymentLinkFromServer() {
@@ -113,7 +106,7 @@ class SubscriptionAndSettingsTest {
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        settle(3000)
+        screen.settle(3000)
 
         var doc = profile("settings@example.com").get().result
         assertEquals("CUSTOM", doc.toObject(Map::class.java)!!["logoPreference"])
@@ -134,8 +127,7 @@ class SubscriptionAndSettingsTest {
         val link = "https://estimates.example/download/masterplan.apk"
         val intent = Intent().putExtra("download_url", link)
         val activity = Robolectric.buildActivity(UpdateRequiredActivity::class.java, intent).also { started += it }.setup().get()
-        settle(300)
-        Screen(activity).click("Обновить")
+        Screen(activity).apply { settle(300) }.click("Обновить")
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(link, opened.dataString)
