@@ -39,7 +39,6 @@ class EstimatesViewModelTest {
 
     @After fun tearDown() {
         Firebase.auth.signOut()
-        db.close()
     }
 
     private fun names() = viewModel.items.value.map { it.name }

@@ -33,7 +33,6 @@ class DaoTest {
 
     @After fun tearDown() {
         Firebase.auth.signOut()
-        db.close()
     }
 
     @Test fun draftSavedDeletedAndUnsyncedRows() = runBlocking {

@@ -46,7 +46,6 @@ class EstimatesRepositoryServerTest {
 
     @After fun tearDown() {
         Firebase.auth.signOut()
-        db.close()
         server.stop()
     }
 
