@@ -276,7 +276,7 @@ fun TableRow(
     onUnitClick: () -> Unit,
     onQuantityClick: () -> Unit,
     onPriceClick: () -> Unit,
-    onLongClick: () -> Unit = {}
+    onLongClick: () -> Unit
 ) {
     // Определение цвета строки:
     // Если передан пользовательский цвет (rowColor), используем его (в паре с белым).

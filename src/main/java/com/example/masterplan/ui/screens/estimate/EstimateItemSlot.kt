@@ -20,7 +20,7 @@ internal fun estimateItemSlot(
     onUnitClick: (EstimateItem) -> Unit,
     onQuantityClick: (EstimateItem) -> Unit,
     onPriceClick: (EstimateItem) -> Unit,
-    rowMenu: @Composable (EstimateItem, Boolean, () -> Unit) -> Unit = { _, _, _ -> }
+    rowMenu: @Composable (EstimateItem, Boolean, () -> Unit) -> Unit
 ): @Composable (LazyItemScope, Int) -> Unit = { _, index ->
     val item = items[index]
     val dismissState = rememberSwipeToDismissBoxState(

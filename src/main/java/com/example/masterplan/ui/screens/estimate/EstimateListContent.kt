@@ -25,7 +25,7 @@ fun EstimateListContent(
     onEditPrice: (EstimateItem) -> Unit,
     onDeleteItem: (EstimateItem) -> Unit,
     onAddPosition: () -> Unit,
-    rowMenu: @Composable (EstimateItem, Boolean, () -> Unit) -> Unit = { _, _, _ -> }
+    rowMenu: @Composable (EstimateItem, Boolean, () -> Unit) -> Unit
 ) {
     Column(modifier = modifier) {
         TableHeader(backgroundColor = headerColor)

@@ -21,7 +21,7 @@ internal fun SwipeRowContent(
     onUnitClick: (EstimateItem) -> Unit,
     onQuantityClick: (EstimateItem) -> Unit,
     onPriceClick: (EstimateItem) -> Unit,
-    rowMenu: @Composable (EstimateItem, Boolean, () -> Unit) -> Unit = { _, _, _ -> }
+    rowMenu: @Composable (EstimateItem, Boolean, () -> Unit) -> Unit
 ) {
     var showMenu by remember { mutableStateOf(false) }
     // Each click lambda is cached and rebuilt only when the callback or the item changes. TableRow
