@@ -121,9 +121,10 @@ class ImageGenerator(private val context: Context) {
         // 3. Создание Bitmap
         val bitmap: Bitmap
         try {
-            // If this throws an Exception, nothing is drawn or saved.
+            // If this throws, an OutOfMemoryError for a too tall table included, nothing is drawn
+            // or saved.
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             e.printStackTrace()
             return emptyList()
         }
@@ -394,11 +395,11 @@ class ImageGenerator(private val context: Context) {
         val file = File(context.cacheDir, fileName)
 
         try {
-            // On any exception the file is not added and the list stays empty.
-            val out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.flush()
-            out.close()
+            // On any exception the stream is closed, the file is not added and the list stays empty.
+            FileOutputStream(file).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
+            }
             files.add(file)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -26,8 +26,7 @@ import java.util.Locale
 class PdfGenerator(private val context: Context) {
 
     /**
-     * Returns the file even if writing failed, so callers cannot tell success from the return
-     * value alone.
+     * Returns the written file; a failed write throws instead.
      */
     fun generatePdf(
         estimate: SavedEstimate,
@@ -343,10 +342,11 @@ class PdfGenerator(private val context: Context) {
         
         val file = File(context.cacheDir, fileName)
         try {
-            // Errors are only logged; the file may be missing, empty or partial when returned.
-            pdfDocument.writeTo(FileOutputStream(file))
+            // A failed write is logged and thrown on, so no missing or partial file is returned.
+            FileOutputStream(file).use { pdfDocument.writeTo(it) }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             pdfDocument.close()
         }

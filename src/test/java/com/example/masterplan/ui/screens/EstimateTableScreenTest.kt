@@ -3,6 +3,7 @@ package com.example.masterplan.ui.screens
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -151,6 +152,34 @@ class EstimateTableScreenTest {
         val (row, pasted) = viewModel.items.value
         assertEquals(listOf(row.name, row.section), listOf(pasted.name, pasted.section))
         assertTrue(row.id != pasted.id && screen.texts().contains("2"))
+    }
+
+    @Test fun swipedRowAfterAnEditIsDeletedAsItNowReads() {
+        enter("Новая позиция", "Позиция:", "Кабель")
+        val row = node("Кабель").boundsInWindow
+        val (y, root) = row.center.y to activity.window.decorView
+        // A drag from the row's right edge to its left, as a finger would
+        val xs = (0..10).map { row.right - 5 - it * (row.right - row.left - 10) / 10 }
+        val start = android.os.SystemClock.uptimeMillis()
+        xs.forEachIndexed { i, x ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
+            root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 16L, action, x, y, 0))
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start + 176L, MotionEvent.ACTION_UP, xs.last(), y, 0))
+        screen.settle()
+        assertTrue(screen.texts().toString(), screen.texts().contains("Вы действительно хотите удалить позицию \"Кабель\"?"))
+        screen.click("Удалить")
+        assertEquals(emptyList<EstimateItem>(), viewModel.items.value)
+    }
+
+    @Test fun imagesOfAnEstimateTooTallForMemorySaySo() {
+        viewModel.loadSavedEstimate(SavedEstimate(id = "big", items = (1..8000).map { EstimateItem(name = "Позиция $it", quantity = 1.0) })) {}
+        settle { viewModel.items.value.size == 8000 }
+        for (item in listOf("[Поделиться]", "Отправить фото")) {
+            node(item).config[SemanticsActions.OnClick].action!!.invoke()
+            repeat(300) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        }
+        settle { ShadowToast.getTextOfLatestToast() == "Не удалось создать изображение" }
     }
 
     @Test fun sharePdfSendsChooserWithExistingFile() {

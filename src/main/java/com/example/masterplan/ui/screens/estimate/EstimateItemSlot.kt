@@ -4,7 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.Color
 import com.example.masterplan.model.EstimateItem
 
@@ -23,8 +25,11 @@ internal fun estimateItemSlot(
     rowMenu: @Composable (EstimateItem, Boolean, () -> Unit) -> Unit
 ): @Composable (LazyItemScope, Int) -> Unit = { _, index ->
     val item = items[index]
+    // The saved state keeps the handler it was made with, so it calls the current one: an edited
+    // row is deleted as it now reads.
+    val swipeHandler by rememberUpdatedState(remember(onDeleteClick, item) { deleteSwipeHandler(onDeleteClick, item) })
     val dismissState = rememberSwipeToDismissBoxState(
-        confirmValueChange = remember(onDeleteClick, item) { deleteSwipeHandler(onDeleteClick, item) },
+        confirmValueChange = { swipeHandler(it) },
         positionalThreshold = HalfDistance
     )
 
