@@ -13,6 +13,4 @@ fun formatMoneySimple(value: Double): String = DecimalFormat("#,##0.##", symbols
 
 fun formatMoneyFull(value: Double): String = "${formatMoneySimple(value)} ₽"
 
-fun formatMoneyFull(value: Int): String = formatMoneyFull(value.toDouble())
-
 fun formatQuantity(value: Double): String = DecimalFormat("0.###", symbols).format(value)

@@ -1,6 +1,8 @@
 package com.example.masterplan.ui.components
 
-import androidx.compose.animation.core.animateIntAsState
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.TwoWayConverter
+import androidx.compose.animation.core.animateValueAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -502,11 +504,11 @@ fun EmptyGridRow(index: Int) {
  */
 @Composable
 fun TotalBottomBar(total: Double) {
-    // toInt() drops the fractional part, so 1234.99 shows as 1234. Values beyond the Int range
-    // clamp to Int.MAX_VALUE or Int.MIN_VALUE, and NaN becomes 0. On first composition the value
-    // starts at the target; later changes count up or down over 600 ms.
-    val animatedTotal by animateIntAsState(
-        targetValue = total.toInt(),
+    // On first composition the value starts at the target; later changes count up or down over
+    // 600 ms and end on the exact total, fractions included.
+    val animatedTotal by animateValueAsState(
+        targetValue = total,
+        typeConverter = TwoWayConverter({ AnimationVector1D(it.toFloat()) }, { it.value.toDouble() }),
         animationSpec = tween(600),
         label = "TotalAnimation"
     )

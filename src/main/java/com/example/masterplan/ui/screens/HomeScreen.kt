@@ -365,7 +365,7 @@ fun HomeScreen(
                     }
                     
                     // Templates loading indicator
-                    if (filteredTemplates.isEmpty() && userProfile?.hasAccess == true) {
+                    if (isLoading && filteredTemplates.isEmpty() && userProfile?.hasAccess == true) {
                          item {
                              Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
                                   androidx.compose.material3.CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
@@ -590,11 +590,13 @@ fun HomeScreen(
             },
             { 
                 selectedEstimate = null
-                shareEstimatePdf(coroutineScope, viewModel, context, estimate)
+                isExporting = true
+                shareEstimatePdf(coroutineScope, viewModel, context, estimate).invokeOnCompletion { isExporting = false }
             },
             { 
                 selectedEstimate = null
-                shareEstimateImage(coroutineScope, viewModel, context, estimate)
+                isExporting = true
+                shareEstimateImage(coroutineScope, viewModel, context, estimate).invokeOnCompletion { isExporting = false }
             },
             { },
             {
@@ -632,10 +634,10 @@ private fun shareEstimatePdf(
     model: EstimatesViewModel,
     context: android.content.Context,
     estimate: SavedEstimate
-) {
+): kotlinx.coroutines.Job {
     // The profile is read once, when the job starts. Changes to logo or color made during
     // generation do not affect this file.
-    scope.launch(kotlinx.coroutines.Dispatchers.IO) {
+    return scope.launch(kotlinx.coroutines.Dispatchers.IO) {
         val userProfile = model.userProfile.value
         // Subscription Check logic
         val hasAccess = userProfile?.hasAccess == true
@@ -727,8 +729,8 @@ private fun shareEstimateImage(
     model: EstimatesViewModel,
     context: android.content.Context,
     estimate: SavedEstimate
-) {
-    scope.launch(kotlinx.coroutines.Dispatchers.IO) {
+): kotlinx.coroutines.Job {
+    return scope.launch(kotlinx.coroutines.Dispatchers.IO) {
         val userProfile = model.userProfile.value
         val hasAccess = userProfile?.hasAccess == true
         val logoPref = userProfile?.logoPreference ?: "DEFAULT"
