@@ -1,13 +1,18 @@
 package com.example.masterplan.viewmodel
 
+import androidx.lifecycle.viewModelScope
 import com.example.masterplan.data.local.entity.EstimateEntity
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 import java.util.Date
 
 /**
  * Mirrors a draft's fields into the view model, then follows its items.
  */
 private class DraftEstimateCollector(private val viewModel: EstimatesViewModel) : FlowCollector<EstimateEntity?> {
+    private var itemsJob: Job? = null
+
     override suspend fun emit(entity: EstimateEntity?) {
         // A null draft leaves every field unchanged.
         if (entity != null) {
@@ -17,9 +22,13 @@ private class DraftEstimateCollector(private val viewModel: EstimatesViewModel) 
             viewModel._isCurrentEstimateFromTemplate.value = entity.isFromTemplate
             viewModel._currentEstimateDate.value = Date(entity.date)
 
-            // collect suspends until the items flow completes, holding this emit open.
-            viewModel.repository.getEstimateItemsFlow(entity.id)
-                .collect(DraftItemsCollector(viewModel))
+            // The items flow never completes, so it is followed in its own job, which the next
+            // draft emission replaces; emit returns at once.
+            itemsJob?.cancel()
+            itemsJob = viewModel.viewModelScope.launch {
+                viewModel.repository.getEstimateItemsFlow(entity.id)
+                    .collect(DraftItemsCollector(viewModel))
+            }
         }
     }
 }

@@ -14,6 +14,7 @@ import com.example.masterplan.model.Feedback
 import com.example.masterplan.model.SavedEstimate
 import com.example.masterplan.model.UserProfile
 import com.google.firebase.ktx.Firebase
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.ktx.firestore
@@ -186,7 +187,8 @@ class EstimatesViewModel(
 
         // Firebase calls this listener once on registration with the current state, then on every
         // sign-in or sign-out. Sign-out clears the current items, the saved list and the profile.
-        auth.addAuthStateListener { firebaseAuth ->
+        // It is removed when the ViewModel is cleared.
+        val authStateListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
             val user = firebaseAuth.currentUser
             if (user != null) {
                 loadSavedEstimates()
@@ -203,6 +205,8 @@ class EstimatesViewModel(
                 _userProfile.value = null
             }
         }
+        auth.addAuthStateListener(authStateListener)
+        addCloseable { auth.removeAuthStateListener(authStateListener) }
     }
 
     // Хелпер для СВОРАЧИВАНИЯ
@@ -465,6 +469,7 @@ class EstimatesViewModel(
 
         _items.value = itemsCopy
         _currentEstimateName.value = template.name
+        _currentEstimateAddress.value = ""
         _currentEstimateType.value = template.type
         _isCurrentEstimateFromTemplate.value = true
         _currentEstimateDate.value = Date()
@@ -747,7 +752,7 @@ class EstimatesViewModel(
             try {
                 // 1. Читаем и сжимаем картинку
                 val inputStream = getApplication<Application>().contentResolver.openInputStream(uri)
-                val originalBitmap = android.graphics.BitmapFactory.decodeStream(inputStream)
+                val originalBitmap = inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
 
                 if (originalBitmap == null) {
                     withContext(Dispatchers.Main) {

@@ -7,8 +7,8 @@ internal fun EstimatesViewModel.handlePaymentUrl(
     onFailure: (String) -> Unit
 ) {
     _isLoading.value = false
-    if (payUrl!!.isNotEmpty()) {
-        // Stored before onSuccess runs; an empty link goes to onFailure instead.
+    if (!payUrl.isNullOrEmpty()) {
+        // Stored before onSuccess runs; a missing or empty link goes to onFailure instead.
         _paymentUrl.value = payUrl
         onSuccess(payUrl)
     } else {

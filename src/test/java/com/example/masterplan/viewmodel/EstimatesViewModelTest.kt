@@ -86,7 +86,9 @@ class EstimatesViewModelTest {
         val template = EstimateTemplate(id = "t", name = "Сантехника", category = "Софт сантехника", items = listOf(
             EstimateItem(id = "1", name = "Смеситель", section = "Кухня", order = 1),
             EstimateItem(id = "2", name = "Трубы", section = "Общее", order = 0)))
+        viewModel.updateEstimateMeta("Ремонт", "ул. Лесная, 5", "Софт сантехника")
         viewModel.createEstimateFromTemplate(template) {}
+        assertEquals("", viewModel.currentEstimateAddress.value) // not the previous estimate's
         assertEquals(listOf("Кухня", "Основное"), viewModel.items.value.map { it.section })
         assertEquals("Основное", viewModel.activeSection.value)
         assertFalse(viewModel.items.value.any { it.id == "1" || it.id == "2" })

@@ -290,8 +290,9 @@ class EstimatesRepository(
                         totalAmount = dto.totalAmount,
                         type = dto.type,
                         category = dto.category,
-                        isFromTemplate = false,
-                        templateId = null,
+                        // The server keeps no template link, so the local row's stays.
+                        isFromTemplate = local?.isFromTemplate ?: false,
+                        templateId = local?.templateId,
                         status = "SAVED",
                         isSynced = true,
                         updatedAt = dto.updatedAt,
