@@ -3,6 +3,7 @@ package com.example.masterplan.ui.screens
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -96,6 +97,15 @@ class EstimateTableScreenTest {
         screen.click("Сохранить")
     }
 
+    /** Opens the share menu and picks [item]. */
+    private fun share(item: String) {
+        // The menu's popup keeps asking for frames, so the looper is stepped a bounded number of times.
+        for (text in listOf("[Поделиться]", item)) {
+            node(text).config[SemanticsActions.OnClick].action!!.invoke()
+            repeat(300) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        }
+    }
+
     @Test fun addAndEditItemFollowsTotals() {
         screen.click("Добавить позицию")
         enter("Новая позиция", "Позиция:", "Кабель")
@@ -160,7 +170,7 @@ class EstimateTableScreenTest {
         val (y, root) = row.center.y to activity.window.decorView
         // A drag from the row's right edge to its left, as a finger would
         val xs = (0..10).map { row.right - 5 - it * (row.right - row.left - 10) / 10 }
-        val start = android.os.SystemClock.uptimeMillis()
+        val start = SystemClock.uptimeMillis()
         xs.forEachIndexed { i, x ->
             val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
             root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 16L, action, x, y, 0))
@@ -175,19 +185,12 @@ class EstimateTableScreenTest {
     @Test fun imagesOfAnEstimateTooTallForMemorySaySo() {
         viewModel.loadSavedEstimate(SavedEstimate(id = "big", items = (1..8000).map { EstimateItem(name = "Позиция $it", quantity = 1.0) })) {}
         settle { viewModel.items.value.size == 8000 }
-        for (item in listOf("[Поделиться]", "Отправить фото")) {
-            node(item).config[SemanticsActions.OnClick].action!!.invoke()
-            repeat(300) { shadowOf(Looper.getMainLooper()).runOneTask() }
-        }
+        share("Отправить фото")
         settle { ShadowToast.getTextOfLatestToast() == "Не удалось создать изображение" }
     }
 
     @Test fun sharePdfSendsChooserWithExistingFile() {
-        // The menu's popup keeps asking for frames, so the looper is stepped a bounded number of times.
-        for (item in listOf("[Поделиться]", "Отправить PDF")) {
-            node(item).config[SemanticsActions.OnClick].action!!.invoke()
-            repeat(300) { shadowOf(Looper.getMainLooper()).runOneTask() }
-        }
+        share("Отправить PDF")
         settle { shadowOf(activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

@@ -5,7 +5,6 @@ import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.Color
 import com.example.masterplan.model.EstimateItem
@@ -27,7 +26,7 @@ internal fun estimateItemSlot(
     val item = items[index]
     // The saved state keeps the handler it was made with, so it calls the current one: an edited
     // row is deleted as it now reads.
-    val swipeHandler by rememberUpdatedState(remember(onDeleteClick, item) { deleteSwipeHandler(onDeleteClick, item) })
+    val swipeHandler by rememberUpdatedState(deleteSwipeHandler(onDeleteClick, item))
     val dismissState = rememberSwipeToDismissBoxState(
         confirmValueChange = { swipeHandler(it) },
         positionalThreshold = HalfDistance
