@@ -30,7 +30,7 @@ internal class EstimatesListHeader(
         HorizontalDivider(color = dividerGray)
         Spacer(modifier = Modifier.height(8.dp))
         Text(
-            text = "Мои сметы (" + homeScreenLambda6(selectedCategory) + ")",
+            text = "Мои сметы (" + selectedCategoryName(selectedCategory) + ")",
             modifier = Modifier.padding(start = 4.dp, bottom = 4.dp),
             color = textSecondary,
             textAlign = null,

@@ -330,7 +330,7 @@ fun HomeScreen(
                         .fillMaxWidth(),
                     contentPadding = PaddingValues(bottom = 80.dp)
                 ) {
-                    if (isUpdateAvailable) item { HomeScreenItem2(updateUrl, context) }
+                    if (isUpdateAvailable) item { UpdateNoticeItem(updateUrl, context) }
                     // Main action button with title
                     item {
                         Column(modifier = Modifier.fillMaxWidth()) {
@@ -358,7 +358,7 @@ fun HomeScreen(
                                 icon = Icons.Default.Add,
                                 showTestButton = userProfile?.hasAccess == true
                             )
-                            HomeScreenItem6(viewModel, onNavigateToEditScreen, categoryIcon to categoryColor)
+                            CreateEstimateButtonItem(viewModel, onNavigateToEditScreen, categoryIcon to categoryColor)
                             
                             Spacer(modifier = Modifier.height(32.dp))
                         }
@@ -836,7 +836,7 @@ private fun launchUpdate(context: android.content.Context, updateUrl: androidx.c
 
 // Уведомление о новой версии: кнопка открывает экран обновления со ссылкой.
 @Composable
-fun androidx.compose.foundation.lazy.LazyItemScope.HomeScreenItem2(updateUrlState: androidx.compose.runtime.State<String>, context: android.content.Context) {
+fun androidx.compose.foundation.lazy.LazyItemScope.UpdateNoticeItem(updateUrlState: androidx.compose.runtime.State<String>, context: android.content.Context) {
     Card(
         modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
         colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = Color(0xFFE3F2FD))

@@ -86,22 +86,22 @@ private class HomeScreenContent(
             ) {
                 // Rows appear in a fixed order: subscription, update notice, template controls,
                 // templates, new-estimate entry, then saved estimates.
-                if (isSubscriptionWidgetVisible) item { HomeScreenItem1(userProfileState, onNavigateToSubscription, viewModel) }
-                if (isUpdateAvailableState.value) item { HomeScreenItem2(updateUrlState, context) }
-                item { HomeScreenItem3(viewModel, isTemplatesExpandedState, currentCategoryIconConfig, selectedCategoryState, isDropdownExpandedState, categoriesState) }
+                if (isSubscriptionWidgetVisible) item { SubscriptionWidgetItem(userProfileState, onNavigateToSubscription, viewModel) }
+                if (isUpdateAvailableState.value) item { UpdateNoticeItem(updateUrlState, context) }
+                item { TemplatesControlsItem(viewModel, isTemplatesExpandedState, currentCategoryIconConfig, selectedCategoryState, isDropdownExpandedState, categoriesState) }
                 // The template rows exist only while the section is expanded. An empty filter
                 // result shows the placeholder item instead of the header and rows.
                 if (isTemplatesExpandedState.value) {
                     if (filteredTemplates.isNotEmpty()) {
-                        item { HomeScreenItem4(selectedCategoryState) }
+                        item { TemplatesTitleItem(selectedCategoryState) }
                         items(filteredTemplates) { template -> HomeScreenTemplateItem(template, currentCategoryIconConfig, viewModel, onNavigateToEditScreen, scope, context) }
-                    } else item { HomeScreenItem5() }
+                    } else item { NoTemplatesItem() }
                 }
-                item { HomeScreenItem6(viewModel, onNavigateToEditScreen, currentCategoryIconConfig) }
+                item { CreateEstimateButtonItem(viewModel, onNavigateToEditScreen, currentCategoryIconConfig) }
                 // An empty filtered list shows the placeholder item instead of the header and
                 // cards.
                 if (filteredSavedEstimates.isNotEmpty()) {
-                    item { HomeScreenItem7(selectedCategoryState) }
+                    item { EstimatesTitleItem(selectedCategoryState) }
                     items(filteredSavedEstimates) { estimate ->
                         val (icon, tint) = when {
                             estimate.category.equals("Софт электрика", true) -> Icons.Filled.Bolt to Color(0xFFF59E0B)
@@ -122,7 +122,7 @@ private class HomeScreenContent(
                         val onSelectEstimate = remember(estimate) { { selectedEstimateState.value = estimate } }
                         SavedEstimateCard(estimate, onOpenEstimate, onSelectEstimate, icon = icon, accentColor = tint)
                     }
-                } else item { HomeScreenItem9(selectedCategoryState) }
+                } else item { NoEstimatesItem(selectedCategoryState) }
             }
         }
     }

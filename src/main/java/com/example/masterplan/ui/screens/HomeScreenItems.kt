@@ -46,7 +46,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Виджет подписки: нажатие ведёт к тарифам, крестик скрывает его.
 @Composable
-fun LazyItemScope.HomeScreenItem1(userProfileState: State<UserProfile?>, onNavigateToSubscription: () -> Unit, viewModel: EstimatesViewModel) {
+fun LazyItemScope.SubscriptionWidgetItem(userProfileState: State<UserProfile?>, onNavigateToSubscription: () -> Unit, viewModel: EstimatesViewModel) {
     val profile = userProfileState.value ?: return
     Box(Modifier.clickable(onClick = onNavigateToSubscription)) {
         SyncStatusWidget(
@@ -58,7 +58,7 @@ fun LazyItemScope.HomeScreenItem1(userProfileState: State<UserProfile?>, onNavig
 }
 
 @Composable
-fun LazyItemScope.HomeScreenItem3(
+fun LazyItemScope.TemplatesControlsItem(
     viewModel: EstimatesViewModel,
     isTemplatesExpandedState: State<Boolean>,
     currentCategoryIconConfig: Pair<ImageVector, Color>,
@@ -70,27 +70,27 @@ fun LazyItemScope.HomeScreenItem3(
 }
 
 @Composable
-fun LazyItemScope.HomeScreenItem4(selectedCategoryState: State<String>) {
+fun LazyItemScope.TemplatesTitleItem(selectedCategoryState: State<String>) {
     CategoryTitleItem(selectedCategoryState.value)
 }
 
 @Composable
-fun LazyItemScope.HomeScreenItem5() {
+fun LazyItemScope.NoTemplatesItem() {
     EmptyState(title = "Нет шаблонов", message = "Для этой категории пока нет шаблонов")
 }
 
 @Composable
-fun LazyItemScope.HomeScreenItem6(viewModel: EstimatesViewModel, onNavigateToEditScreen: () -> Unit, categoryIconConfig: Pair<ImageVector, Color>) {
+fun LazyItemScope.CreateEstimateButtonItem(viewModel: EstimatesViewModel, onNavigateToEditScreen: () -> Unit, categoryIconConfig: Pair<ImageVector, Color>) {
     CreateEstimateItem(viewModel, onNavigateToEditScreen, categoryIconConfig)(this, currentComposer, 0)
 }
 
 @Composable
-fun LazyItemScope.HomeScreenItem7(selectedCategoryState: State<String>) {
+fun LazyItemScope.EstimatesTitleItem(selectedCategoryState: State<String>) {
     EstimatesListHeader(selectedCategoryState)(this, currentComposer, 0)
 }
 
 @Composable
-fun LazyItemScope.HomeScreenItem9(selectedCategoryState: State<String>) {
+fun LazyItemScope.NoEstimatesItem(selectedCategoryState: State<String>) {
     EmptyState(title = "Нет смет", message = "В категории «${selectedCategoryState.value}» пока нет смет")
 }
 
@@ -153,21 +153,21 @@ fun DropdownCategories(categories: List<String>, viewModel: EstimatesViewModel, 
     }
 }
 
-fun homeScreenLambda6(selectedCategory: State<String>): String = selectedCategory.value
+fun selectedCategoryName(selectedCategory: State<String>): String = selectedCategory.value
 
-fun homeScreenLambda14(): @Composable () -> Unit = { Text("Открыть в редакторе") }
+fun openInEditorText(): @Composable () -> Unit = { Text("Открыть в редакторе") }
 
-fun homeScreenLambda15(): @Composable () -> Unit = { Icon(Icons.Default.Edit, contentDescription = null) }
+fun openInEditorIcon(): @Composable () -> Unit = { Icon(Icons.Default.Edit, contentDescription = null) }
 
-fun homeScreenLambda16(): @Composable () -> Unit = { Text("Создать смету") }
+fun createEstimateText(): @Composable () -> Unit = { Text("Создать смету") }
 
-fun homeScreenLambda17(): @Composable () -> Unit = { Icon(Icons.Default.Add, contentDescription = null) }
+fun createEstimateIcon(): @Composable () -> Unit = { Icon(Icons.Default.Add, contentDescription = null) }
 
-fun homeScreenLambda18(): @Composable () -> Unit = { Text("Удалить", color = errorRed) }
+fun deleteTemplateText(): @Composable () -> Unit = { Text("Удалить", color = errorRed) }
 
-fun homeScreenLambda19(): @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = null, tint = errorRed) }
+fun deleteTemplateIcon(): @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = null, tint = errorRed) }
 
-fun homeScreenLambda21(selectedEstimate: MutableState<SavedEstimate?>, estimate: SavedEstimate) {
+fun selectEstimate(selectedEstimate: MutableState<SavedEstimate?>, estimate: SavedEstimate) {
     selectedEstimate.value = estimate
 }
 

@@ -10,6 +10,6 @@ internal class SelectEstimateAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // The estimate fixed at construction is what gets written, not one read at click time.
-        homeScreenLambda21(selectedEstimate, estimate)
+        selectEstimate(selectedEstimate, estimate)
     }
 }

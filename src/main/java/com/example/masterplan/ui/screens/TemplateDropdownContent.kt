@@ -27,25 +27,25 @@ internal class TemplateDropdownContent(
      */
     private val content: @Composable ColumnScope.() -> Unit = {
         DropdownMenuItem(
-            text = homeScreenLambda14(),
+            text = openInEditorText(),
             onClick = remember(viewModel, template, onNavigateToEditScreen) {
                 EditTemplate(viewModel, template, templateMenuExpanded, onNavigateToEditScreen)
             },
-            leadingIcon = homeScreenLambda15()
+            leadingIcon = openInEditorIcon()
         )
         DropdownMenuItem(
-            text = homeScreenLambda16(),
+            text = createEstimateText(),
             onClick = remember(template, scope, viewModel, context) {
                 UseTemplate(template, templateMenuExpanded, scope, viewModel, context)
             },
-            leadingIcon = homeScreenLambda17()
+            leadingIcon = createEstimateIcon()
         )
         DropdownMenuItem(
-            text = homeScreenLambda18(),
+            text = deleteTemplateText(),
             onClick = remember(template, scope, viewModel, context) {
                 DeleteTemplate(template, templateMenuExpanded, scope, viewModel, context)
             },
-            leadingIcon = homeScreenLambda19()
+            leadingIcon = deleteTemplateIcon()
         )
     }
 

@@ -42,7 +42,7 @@ import com.example.masterplan.viewmodel.EstimatesViewModel
  * Screen body that takes the scaffold's inner padding; all state comes in through the constructor,
  * and the lambdas below only write the MutableState flags or call the view model.
  */
-private class EstimateTableScreenLambda3(
+private class EstimateTableScreenBody(
     private val isLoading: State<Boolean>,
     private val sections: List<String>,
     private val displayedItems: List<EstimateItem>,
@@ -191,7 +191,7 @@ private class Relay<T>(initial: T, private val onSet: (T) -> Unit) : MutableStat
 }
 
 /**
- * Тело экрана редактора: рисует его [EstimateTableScreenLambda3]; выбор позиции, раздела и
+ * Тело экрана редактора: рисует его [EstimateTableScreenBody]; выбор позиции, раздела и
  * удаление уходят в обработчики EstimateTableScreen.
  */
 @Composable
@@ -226,7 +226,7 @@ fun EstimateContent(
     val sectionToRename = remember { mutableStateOf<String?>(null) }
     val isEstimateVisible = remember { mutableStateOf(false) }
     val copiedItems = remember { mutableStateOf<List<EstimateItem>>(emptyList()) }
-    EstimateTableScreenLambda3(
+    EstimateTableScreenBody(
         isLoading = rememberUpdatedState(isLoading),
         sections = sectionNames,
         displayedItems = displayItems,
