@@ -26,6 +26,8 @@ import com.example.masterplan.ui.screens.SettingsScreen
 import com.example.masterplan.ui.screens.SignInScreen
 import com.example.masterplan.ui.screens.SubscriptionScreen
 import com.example.masterplan.ui.theme.MasterPlanTheme
+import com.example.masterplan.ui.theme.dividerGray
+import com.example.masterplan.ui.theme.textPrimary
 import com.example.masterplan.viewmodel.EstimatesViewModel
 import com.example.masterplan.viewmodel.EstimatesViewModelFactory
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -105,8 +107,8 @@ class MainActivity : ComponentActivity() {
                 MaterialTheme(
                     colorScheme = MaterialTheme.colorScheme.copy(
                         surface = Color.White,
-                        onSurface = Color(0xFF1F2937),
-                        primaryContainer = Color(0xFFE5E7EB)
+                        onSurface = textPrimary,
+                        primaryContainer = dividerGray
                     )
                 ) {
                     // Seeded from the current Firebase user so that a user who is already signed

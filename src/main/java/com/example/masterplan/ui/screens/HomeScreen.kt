@@ -135,7 +135,7 @@ fun HomeScreen(
         selectedCategory.equals("Софт электрика", ignoreCase = true) -> 
             androidx.compose.material.icons.Icons.Filled.Bolt to Color(0xFFF59E0B)
         selectedCategory.equals("Софт сантехника", ignoreCase = true) -> 
-            androidx.compose.material.icons.Icons.Filled.WaterDrop to com.example.masterplan.ui.theme.PrimaryBlue
+            androidx.compose.material.icons.Icons.Filled.WaterDrop to com.example.masterplan.ui.theme.primaryBlue
         selectedCategory.equals("Софт потолочника", ignoreCase = true) -> 
             androidx.compose.material.icons.Icons.Filled.Layers to Color(0xFF8B5CF6)
         selectedCategory.contains("отделочника", ignoreCase = true) -> 
@@ -555,7 +555,7 @@ fun HomeScreen(
                         onSignOut()
                     },
                     colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                        containerColor = Color(0xFFDC2626)
+                        containerColor = com.example.masterplan.ui.theme.errorRed
                     )
                 ) {
                     androidx.compose.material3.Text("Выйти")

@@ -28,9 +28,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.masterplan.viewmodel.EstimatesViewModel
-import com.example.masterplan.ui.theme.DividerGray
-import com.example.masterplan.ui.theme.PrimaryBlue
-import com.example.masterplan.ui.theme.TextSecondary
+import com.example.masterplan.ui.theme.dividerGray
+import com.example.masterplan.ui.theme.primaryBlue
+import com.example.masterplan.ui.theme.textSecondary
 import kotlin.Pair
 
 /**
@@ -72,7 +72,7 @@ internal class SettingsScreenContent(
                     text = "Логотип в документе",
                     style = MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.Bold,
-                    color = TextSecondary
+                    color = textSecondary
                 )
 
                 // Each card's click key must match the string it compares against for its border,
@@ -83,9 +83,9 @@ internal class SettingsScreenContent(
                         .clickable { viewModel.updateLogoPreference("DEFAULT") },
                     colors = CardDefaults.cardColors(containerColor = Color.White),
                     border = if (currentLogoPreference == "DEFAULT") {
-                        BorderStroke(2.dp, PrimaryBlue)
+                        BorderStroke(2.dp, primaryBlue)
                     } else {
-                        BorderStroke(1.dp, DividerGray)
+                        BorderStroke(1.dp, dividerGray)
                     },
                     shape = RoundedCornerShape(12.dp),
                     content = { DefaultLogoCardContent(currentLogoPreference) }
@@ -97,9 +97,9 @@ internal class SettingsScreenContent(
                         .clickable { viewModel.updateLogoPreference("NONE") },
                     colors = CardDefaults.cardColors(containerColor = Color.White),
                     border = if (currentLogoPreference == "NONE") {
-                        BorderStroke(2.dp, PrimaryBlue)
+                        BorderStroke(2.dp, primaryBlue)
                     } else {
-                        BorderStroke(1.dp, DividerGray)
+                        BorderStroke(1.dp, dividerGray)
                     },
                     shape = RoundedCornerShape(12.dp),
                     content = { NoneLogoCardContent(currentLogoPreference) }
@@ -119,9 +119,9 @@ internal class SettingsScreenContent(
                         },
                     colors = CardDefaults.cardColors(containerColor = Color.White),
                     border = if (currentLogoPreference == "CUSTOM") {
-                        BorderStroke(2.dp, PrimaryBlue)
+                        BorderStroke(2.dp, primaryBlue)
                     } else {
-                        BorderStroke(1.dp, DividerGray)
+                        BorderStroke(1.dp, dividerGray)
                     },
                     shape = RoundedCornerShape(12.dp),
                     content = {
@@ -137,13 +137,13 @@ internal class SettingsScreenContent(
                     }
                 )
             }
-            HorizontalDivider(color = DividerGray)
+            HorizontalDivider(color = dividerGray)
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(
                     text = "Оформление таблицы",
                     style = MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.Bold,
-                    color = TextSecondary
+                    color = textSecondary
                 )
                 // This card has no click handler or selection border; color choice and the picker
                 // flag are handled inside TableFormatCardContent.
