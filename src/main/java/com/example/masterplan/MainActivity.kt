@@ -228,7 +228,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Перехват deep-link, если приложение уже в памяти
-        if (intent.action == Intent.ACTION_VIEW && intent?.data != null) {
+        if (intent.action == Intent.ACTION_VIEW && intent.data != null) {
             handleDeepLink(intent.data!!)
         }
     }
@@ -236,8 +236,7 @@ class MainActivity : ComponentActivity() {
     private fun handleDeepLink(uri: Uri) {
         // Only https links to this host are acted on. Any other path is ignored without feedback.
         if (uri.scheme == "https" && uri.host == "estimates.example") {
-            val segment = uri.path
-            when (segment) {
+            when (uri.path) {
                 "/auth" -> {
                     val code = uri.getQueryParameter("code")
                     val state = uri.getQueryParameter("state")

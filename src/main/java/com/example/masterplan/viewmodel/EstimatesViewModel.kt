@@ -295,8 +295,7 @@ class EstimatesViewModel(
     fun loadTemplates() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val loadedTemplates = repository.getTemplates()
-                _templates.value = loadedTemplates
+                _templates.value = repository.getTemplates()
             } catch (e: Exception) {
                 android.util.Log.e("Templates", "Error loading templates: ${e.message}")
             }
@@ -320,8 +319,7 @@ class EstimatesViewModel(
     }
 
     fun updateItem(item: EstimateItem) {
-        val currentList = _items.value
-        _items.value = currentList.map { if (it.id == item.id) item else it }
+        _items.value = _items.value.map { if (it.id == item.id) item else it }
         scheduleAutoSave()
     }
 

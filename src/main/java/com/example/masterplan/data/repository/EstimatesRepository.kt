@@ -88,10 +88,6 @@ class EstimatesRepository(
         try {
             val remoteCategories = apiService.getCategories()
             if (remoteCategories.list.isNotEmpty()) {
-                val categories = remoteCategories.list.map { 
-                    CategoryEntity(id = it.id, name = it.name, orderIndex = 0) 
-                }
-                
                 // Keep the server's order
                 val orderedCategories = remoteCategories.list.mapIndexed { index, dto ->
                     CategoryEntity(id = dto.id, name = dto.name, orderIndex = index)

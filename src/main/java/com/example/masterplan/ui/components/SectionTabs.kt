@@ -31,7 +31,7 @@ fun SectionTabs(
 ) {
     val listState = rememberLazyListState()
     // Scroll the active tab into view whenever it changes
-    androidx.compose.runtime.LaunchedEffect(activeSection) {
+    LaunchedEffect(activeSection) {
         val index = sections.indexOf(activeSection)
         // indexOf gives -1 when the active section isn't in the list, so no scroll happens. With
         // duplicate titles it scrolls to the first one.

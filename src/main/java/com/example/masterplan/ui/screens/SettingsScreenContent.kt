@@ -31,7 +31,6 @@ import com.example.masterplan.viewmodel.EstimatesViewModel
 import com.example.masterplan.ui.theme.dividerGray
 import com.example.masterplan.ui.theme.primaryBlue
 import com.example.masterplan.ui.theme.textSecondary
-import kotlin.Pair
 
 /**
  * Plain vals are fixed for the life of an instance, so a new instance is needed whenever these

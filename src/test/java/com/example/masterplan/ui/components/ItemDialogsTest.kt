@@ -45,7 +45,7 @@ class ItemDialogsTest {
     @After fun tearDown() = server.stop()
 
     private fun Screen.clickable(text: String): SemanticsNode {
-        var node = nodes().first { with(this) { it.label() } == text }
+        var node = nodes().first { it.label() == text }
         while (SemanticsActions.OnClick !in node.config) node = node.parent!!
         return node
     }
