@@ -108,8 +108,7 @@ class ImageGenerator(private val context: Context) {
                 calculatedHeight += h
                 rowHeights[item.id] = h
             }
-            // The subtotal row is drawn with groupHeaderHeight, which is also 60.
-            if (!isSingleMainSection) calculatedHeight += 60f // Итого по разделу
+            if (!isSingleMainSection) calculatedHeight += groupHeaderHeight // Итого по разделу
         }
 
         // Верх блока с названием сметы
@@ -303,7 +302,7 @@ class ImageGenerator(private val context: Context) {
 
             for (item in items) {
                 // The fallback equals the minimum row height.
-                val h = rowHeights[item.id] ?: 60f
+                val h = rowHeights[item.id] ?: rowHeight
                 val rowY = currentY
 
                 // Рисуем рамку строки

@@ -137,8 +137,8 @@ class PdfGenerator(private val context: Context) {
             strokeWidth = 1f
         }
 
-        // Equals margin, matching the top offset assumed in headerContentHeight.
-        var currentY = 30f
+        // Matches the top offset assumed in headerContentHeight.
+        var currentY = margin
 
         // 1. Лого и Заголовок
         if (customLogo != null || useDefaultLogo) {
