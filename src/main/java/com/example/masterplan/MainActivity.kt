@@ -128,8 +128,8 @@ class MainActivity : ComponentActivity() {
                         // checkOrRegisterUser runs at startup as well as after each sign-in. On
                         // sign-out all navigation flags are cleared, so the next user starts from
                         // Home.
-                        val listener = FirebaseAuth.AuthStateListener { api ->
-                            currentUser = api.currentUser
+                        val listener = FirebaseAuth.AuthStateListener { firebaseAuth ->
+                            currentUser = firebaseAuth.currentUser
                             // При входе проверяем или регистрируем пользователя
                             currentUser?.let { viewModel.checkOrRegisterUser(it) }
                             

@@ -35,10 +35,10 @@ class PdfGenerator(private val context: Context) {
         headerColor: Int = 0xFF5B9BD5.toInt() // Цвет шапки
     ): File {
         // Only exact zero quantities are dropped; negative quantities stay and are drawn as rows.
-        val positiveItems = estimate.items.filter { it.quantity != 0.0 }
+        val nonZeroItems = estimate.items.filter { it.quantity != 0.0 }
         
         // 1. Группируем данные
-        val groupedItems = positiveItems.groupBy { it.section }
+        val groupedItems = nonZeroItems.groupBy { it.section }
         // A lone "Основное" section hides section headers and subtotals; both the height pass and
         // the drawing pass check this flag and must stay in step.
         val hasOnlyBasicSection = groupedItems.size == 1 && groupedItems.keys.first() == "Основное"

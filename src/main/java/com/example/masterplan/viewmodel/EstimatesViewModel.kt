@@ -308,10 +308,10 @@ class EstimatesViewModel(
         val mutableList = _items.value.toMutableList()
         // The new item gets the highest existing order plus one, and 0 for an empty list. For
         // orders 0, 3 and 5 the new item gets 6, and gaps are kept.
-        val currentMaxOrder = if (mutableList.isEmpty()) 0 else mutableList.maxOf { it.order } + 1
+        val nextOrder = if (mutableList.isEmpty()) 0 else mutableList.maxOf { it.order } + 1
         val newItem = item.copy(
             id = UUID.randomUUID().toString(),
-            order = currentMaxOrder
+            order = nextOrder
         )
         mutableList.add(newItem)
         _items.value = mutableList
