@@ -178,7 +178,7 @@ class MainActivity : ComponentActivity() {
                                         viewModel.loadSavedEstimate(estimate) {}
                                     },
                                     onNavigateToSubscription = { showPaywall = true },
-                                    onNavigateToSettings = { showSettings = true }, // <-- Открываем настройки
+                                    onNavigateToSettings = { showSettings = true },
                                     onSignOut = {
                                         auth.signOut()
                                         GoogleSignIn.getClient(this@MainActivity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()

@@ -53,7 +53,7 @@ class EstimatesViewModel(
     private val auth = Firebase.auth
     private val db = Firebase.firestore
     private val remoteConfig = Firebase.remoteConfig
-    // 1. СОХРАНЕНИЕ
+    // СОХРАНЕНИЕ
     private val prefs = application.getSharedPreferences("masterplan_prefs", Context.MODE_PRIVATE)
 
     // CONST AND REDIRECT ---
@@ -105,7 +105,7 @@ class EstimatesViewModel(
     )
     val selectedCategory: StateFlow<String> = _selectedCategory.asStateFlow()
 
-    // 2. РАЗВЕРНУТО/СВЕРНУТО
+    // РАЗВЕРНУТО/СВЕРНУТО
     private val _isTemplatesExpanded = MutableStateFlow(prefs.getBoolean(PREF_TEMPLATES_EXPANDED, false))
     val isTemplatesExpanded: StateFlow<Boolean> = _isTemplatesExpanded.asStateFlow()
 
@@ -194,7 +194,7 @@ class EstimatesViewModel(
                 loadSavedEstimates()
                 loadDraftEstimate()
                 loadTemplates()
-                checkAppUpdate() // <-- Вызываем проверку версии
+                checkAppUpdate()
                 checkOrRegisterUser(user)
                 viewModelScope.launch(Dispatchers.IO) {
                     repository.syncWithServer()
@@ -724,7 +724,7 @@ class EstimatesViewModel(
         }
     }
 
-    // 2. Функция для обмена кода на токены
+    // Функция для обмена кода на токены
     fun exchangeCodeForTokens(code: String, state: String, onSuccess: () -> Unit, onFailure: (String) -> Unit) {
         // Пустая реализация
     }

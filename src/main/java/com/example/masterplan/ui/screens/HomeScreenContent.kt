@@ -63,7 +63,7 @@ private class HomeScreenContent(
 ) : Function3<PaddingValues, Composer, Int, Unit> {
 
     private val content: @Composable (PaddingValues) -> Unit = { innerPadding ->
-        // БЕТОН: Если грузится -> Показываем крутилку по центру и ВСЁ. Больше никаких списков не рисуем.
+        // Если грузится -> Показываем крутилку по центру и ВСЁ. Больше никаких списков не рисуем.
         if (isLoadingState.value) {
             // While loading, only this overlay is composed and the list below is not built at all.
             Box(
