@@ -42,8 +42,7 @@ class ImageGenerator(private val context: Context) {
         // drawing pass walk the rows in the same order.
         val uniqueSections = LinkedHashMap<String, MutableList<EstimateItem>>()
         for (item in validItems) {
-            val sectionName = item.section
-            uniqueSections.getOrPut(sectionName) { mutableListOf() }.add(item)
+            uniqueSections.getOrPut(item.section) { mutableListOf() }.add(item)
         }
         // With only the "Основное" section, group headers and subtotal rows are skipped in both
         // passes, so they must use the same flag.
